@@ -1,0 +1,7 @@
+// Stand-in for Google Play services' OnSuccessListener (com.google.android.gms.tasks): called with
+// the result when a Task succeeds.
+package com.google.android.gms.tasks;
+
+public interface OnSuccessListener<TResult> {
+    void onSuccess(TResult result);
+}
