@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.bribetor.commonutils.LocationConfig;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +19,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocationsTest {
+
+    @Before
+    public void startWithoutDatabase() {
+        TestHost.clearStorage();
+    }
 
     @Test
     public void startCreatesTheDatabaseAndListsSavedLocationsSorted() throws Exception {

@@ -1,0 +1,189 @@
+package com.bribetor.locations;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The host's part, which a device and its system do and Robolectric does not: the permission
+ * grant, GPS fixes, compass readings, the geocoder's answers, and starting the services and
+ * screens the apps ask for.
+ */
+public class TestHost {
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * The database and its backup live at fixed paths under target/ (ANDROID_DATA and external
+     * storage), which Robolectric does not clear between tests: each test starts without them.
+     */
+    public static void clearStorage() {
+        delete(new File(DBAdapter.DatabaseHelper.getInternalDatabasePath()));
+        delete(new File(DBAdapter.DatabaseHelper.getExternalDatabasePath()));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                delete(child);
+            }
+        }
+        file.delete();
+    }
+
+    public static void grantLocation() {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Gives the GPS provider a fix taken now; the clock first moves past the update interval. */
+    public static Location fix(double latitude, double longitude, float accuracy) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+        return location;
+    }
+
+    /** Adds the accelerometer and magnetometer that CompassBearing listens to. */
+    public static void addCompass() {
+        SensorManager sensorManager = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
+    }
+
+    /** One reading of each sensor: the device lying flat, its top pointing at the given field. */
+    public static void compass(float magneticX, float magneticY) {
+        SensorManager sensorManager = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        Sensor magnetometer = sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(accelerometer).setValues(new float[]{0, 0, 9.81f}).build());
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                .setSensor(magnetometer).setValues(new float[]{magneticX, magneticY, -40}).build());
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Starts the screen the activity asked for last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> startNext(Activity from) throws ClassNotFoundException {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        ShadowLooper.idleMainLooper();
+        return controller;
+    }
+
+    /**
+     * Runs every service the apps have started, as the system would, until none is left, and waits
+     * for each to finish its message.
+     */
+    @SuppressWarnings("unchecked")
+    public static List<Service> deliverServices() throws Exception {
+        List<Service> services = new ArrayList<>();
+        for (Intent intent; (intent = nextService()) != null; ) {
+            Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+            long end = System.currentTimeMillis() + 20000;
+            while (!shadowOf(controller.get()).isStoppedBySelf() && System.currentTimeMillis() < end) {
+                Thread.sleep(10);
+                ShadowLooper.idleMainLooper();
+            }
+            ShadowLooper.idleMainLooper();
+            services.add(controller.get());
+        }
+        return services;
+    }
+
+    private static Intent nextService() throws InterruptedException {
+        // Messages are sent from background tasks: give them a moment to reach the data layer.
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Intent intent = shadowOf(app()).getNextStartedService();
+            if (intent != null) {
+                return intent;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    /** The device's geocoder: answers every look-up with the addresses set here. */
+    @Implements(Geocoder.class)
+    public static class ShadowAnsweringGeocoder {
+        public static final List<Address> addresses = new ArrayList<>();
+
+        public static Address address(String line, double latitude, double longitude) {
+            Address address = new Address(Locale.UK);
+            address.setAddressLine(0, line);
+            address.setFeatureName(line);
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            addresses.add(address);
+            return address;
+        }
+
+        @Resetter
+        public static void reset() {
+            addresses.clear();
+        }
+
+        @Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return new ArrayList<>(addresses);
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String locationName, int maxResults) {
+            List<Address> found = new ArrayList<>();
+            for (Address address : addresses) {
+                if (address.getFeatureName().toLowerCase(Locale.UK).contains(locationName.toLowerCase(Locale.UK))) {
+                    found.add(address);
+                }
+            }
+            return found;
+        }
+    }
+}
