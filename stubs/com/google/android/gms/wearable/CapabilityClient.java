@@ -8,6 +8,7 @@ import android.net.Uri;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
+import java.util.Arrays;
 import java.util.HashSet;
 
 public class CapabilityClient {
@@ -23,9 +24,15 @@ public class CapabilityClient {
         this.context = context;
     }
 
-    /** The connected node offers every capability; all connected nodes are reachable. */
+    /**
+     * The connected node offers the capabilities the package declares in its
+     * android_wear_capabilities string array, as a Wear app does; all connected nodes are
+     * reachable.
+     */
     public Task<CapabilityInfo> getCapability(String name, int nodeFilter) {
-        return Tasks.forResult(new CapabilityInfo(name, new HashSet<>(DataLayer.getConnectedNodes(context))));
+        int declared = context.getResources().getIdentifier("android_wear_capabilities", "array", context.getPackageName());
+        boolean offered = declared != 0 && Arrays.asList(context.getResources().getStringArray(declared)).contains(name);
+        return Tasks.forResult(new CapabilityInfo(name, offered ? new HashSet<>(DataLayer.getConnectedNodes(context)) : new HashSet<>()));
     }
 
     /**
