@@ -106,7 +106,7 @@ public class ShowMap extends BaseActivity {
         super.onLocationChanged(location);
         mapRenderer.onLocationChanged(location);
         refreshMapPerspective();
-        showDistanceToTarget(location);
+        if (location != null) showDistanceToTarget(location);
     }
 
     private void showDistanceToTarget(Location location) {

@@ -22,7 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
@@ -47,9 +46,11 @@ public class TestHost {
 
     /**
      * The database and its backup live at fixed paths under target/ (ANDROID_DATA and external
-     * storage), which Robolectric does not clear between tests: each test starts without them.
+     * storage), which Robolectric does not clear between tests: each test starts without them,
+     * and without the geocoder's answers (Robolectric runs no resetter of a shadow from @Config).
      */
     public static void clearStorage() {
+        ShadowAnsweringGeocoder.reset();
         delete(new File(DBAdapter.DatabaseHelper.getInternalDatabasePath()));
         delete(new File(DBAdapter.DatabaseHelper.getExternalDatabasePath()));
     }
@@ -160,7 +161,6 @@ public class TestHost {
             return address;
         }
 
-        @Resetter
         public static void reset() {
             addresses.clear();
         }
