@@ -112,7 +112,7 @@ public class ShowBearingAndMap extends BaseActivity  {
     @Override
     public void onLocationChanged(Location location) {
         try {
-            if (firstLocationReading.compareAndSet(true, false)) {
+            if (location != null && firstLocationReading.compareAndSet(true, false)) {
                 // This is our first location reading. If it is in the immediate vicinity of the target
                 // then change centre mode to show the target instead of the present location
                 float distanceToTarget = location.distanceTo(selectedLocation);
