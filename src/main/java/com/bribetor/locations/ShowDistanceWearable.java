@@ -50,7 +50,7 @@ public class ShowDistanceWearable extends BaseActivityWearable {
 	@Override
 	public void onLocationChanged(final Location location) {
 		Log.i("Locations","Location changed to " + location);
-		showDistanceToTarget(location);
+		if (location != null) showDistanceToTarget(location);
 	}
 	
 	/** Show the distance to the target

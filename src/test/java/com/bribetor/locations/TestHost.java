@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,8 +52,26 @@ public class TestHost {
      */
     public static void clearStorage() {
         ShadowAnsweringGeocoder.reset();
+        forgetWatchList();
         delete(new File(DBAdapter.DatabaseHelper.getInternalDatabasePath()));
         delete(new File(DBAdapter.DatabaseHelper.getExternalDatabasePath()));
+    }
+
+    /**
+     * The watch app's list lives in static fields, which outlast a test under Robolectric: this
+     * leaves none, as in a freshly started watch app.
+     */
+    public static void forgetWatchList() {
+        try {
+            Field locations = MainActivity.class.getDeclaredField("locations");
+            locations.setAccessible(true);
+            ((List<?>) locations.get(null)).clear();
+            Field lastGot = MainActivity.class.getDeclaredField("lastGotLocations");
+            lastGot.setAccessible(true);
+            lastGot.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void delete(File file) {
