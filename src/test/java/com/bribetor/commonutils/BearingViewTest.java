@@ -1,6 +1,5 @@
 package com.bribetor.commonutils;
 
-import static com.bribetor.locations.BearingMapTest.contextItem;
 import static com.bribetor.locations.BearingMapTest.draw;
 import static com.bribetor.locations.BearingMapTest.home;
 import static org.junit.Assert.assertEquals;
@@ -45,7 +44,7 @@ public class BearingViewTest {
         TestHost.addCompass();
         ActivityController<Locations> home = home();
         TestHost.fix(50.79, -0.1, 5);
-        contextItem(home.get(), "Bearing");
+        TestHost.contextItem(home.get(), 0, "Bearing");
         ActivityController<ShowBearing> screen = TestHost.startNext(home.get());
         BearingView view = (BearingView) ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildAt(0);
 

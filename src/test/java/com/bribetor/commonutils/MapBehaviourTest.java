@@ -1,10 +1,7 @@
 package com.bribetor.commonutils;
 
-import static com.bribetor.locations.BearingMapTest.contextItem;
 import static com.bribetor.locations.BearingMapTest.home;
-import static com.bribetor.locations.BearingMapTest.item;
 import static com.bribetor.locations.BearingMapTest.map;
-import static com.bribetor.locations.BearingMapTest.menu;
 import static com.bribetor.locations.BearingMapTest.pref;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,14 +46,14 @@ public class MapBehaviourTest {
     private static ActivityController<ShowMap> showMap() throws Exception {
         ActivityController<Locations> home = home();
         TestHost.fix(50.79, -0.1, 5);
-        contextItem(home.get(), "Map");
+        TestHost.contextItem(home.get(), 0, "Map");
         return TestHost.startNext(home.get());
     }
 
     /** Selects the item, and gives the stored centre, bearing and map modes and the ticked items. */
     private static String select(ShowMap map, MenuBuilder menu, String title) {
         if (title != null) {
-            map.onOptionsItemSelected(item(menu, title));
+            map.onOptionsItemSelected(TestHost.item(menu, title));
         }
         List<String> ticked = new ArrayList<>();
         for (MenuItem group : menu.getVisibleItems()) {
@@ -72,7 +69,7 @@ public class MapBehaviourTest {
     @Test
     public void checkMarksFollowTheModesUncheckingGivesNoneAndMapItemsGiveMapTypes() throws Exception {
         ShowMap map = showMap().get();
-        MenuBuilder menu = menu(map);
+        MenuBuilder menu = TestHost.menu(map);
         assertEquals("-1 -1 -1 [Show both, Bearing from location, Normal View]", select(map, menu, null));
         assertEquals("1 5 1 [Centre target, Bearing from location, Normal View]", select(map, menu, "Centre target"));
         assertEquals("3 5 1 [Bearing from location, Normal View]", select(map, menu, "Centre target"));
@@ -90,7 +87,7 @@ public class MapBehaviourTest {
         TestHost.addCompass();
         ActivityController<ShowMap> controller = showMap();
         ShowMap map = controller.get();
-        MenuBuilder menu = menu(map);
+        MenuBuilder menu = TestHost.menu(map);
         select(map, menu, "Centre current");
         select(map, menu, "Bearing from compass");
         GoogleMap googleMap = map(map);

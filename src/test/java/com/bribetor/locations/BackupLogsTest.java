@@ -1,8 +1,6 @@
 package com.bribetor.locations;
 
 import static com.bribetor.locations.BearingMapTest.home;
-import static com.bribetor.locations.BearingMapTest.item;
-import static com.bribetor.locations.BearingMapTest.menu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -46,11 +44,6 @@ public class BackupLogsTest {
         TestHost.clearStorage();
     }
 
-    private static void option(Locations home, String title) {
-        home.onOptionsItemSelected(item(menu(home), title));
-        ShadowLooper.idleMainLooper();
-    }
-
     /** The latest dialog's title and message, after pressing its button (0 for none). */
     private static String dialog(int button) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -62,15 +55,9 @@ public class BackupLogsTest {
         return shown;
     }
 
-    private static DBAdapter db() throws Exception {
-        DBAdapter db = new DBAdapter(TestHost.app());
-        db.openDatabase();
-        return db;
-    }
-
     private static List<String> names() throws Exception {
         List<String> names = new ArrayList<>();
-        for (LocationConfig location : db().getAllLocations(true)) {
+        for (LocationConfig location : TestHost.openDb().getAllLocations(true)) {
             names.add(location.getName());
         }
         return names;
@@ -83,20 +70,20 @@ public class BackupLogsTest {
         String done = "Backup successful: Database copied to " + backup, sure = "Are you sure?: Restore from backup file '" + backup + "'?";
         String[] restores = {"Restore db", "Restore db (alt)"};
         for (String restore : restores) {
-            option(home, restore);
+            TestHost.optionsItem(home, restore);
             assertEquals("Unable to restore: No database found at " + backup, dialog(0));
         }
-        option(home, "Backup db");
+        TestHost.optionsItem(home, "Backup db");
         assertEquals(done, dialog(0));
 
-        db().insertLocation(new LocationConfig(-1, "Beach", 50.7, -0.2, false, "", ""));
-        option(home, "Backup db");
+        TestHost.openDb().insertLocation(new LocationConfig(-1, "Beach", 50.7, -0.2, false, "", ""));
+        TestHost.optionsItem(home, "Backup db");
         assertEquals("Are you sure?: File '" + backup + "' exists - overwrite?", dialog(DialogInterface.BUTTON_POSITIVE));
         assertEquals(done, dialog(0));
 
         for (String restore : restores) {
-            db().deleteLocation("Pier");
-            option(home, restore);
+            TestHost.openDb().deleteLocation("Pier");
+            TestHost.optionsItem(home, restore);
             assertEquals(sure, dialog(DialogInterface.BUTTON_POSITIVE));
             assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
             assertEquals("Database restored: Restore successful - app will restart", dialog(0));
@@ -107,12 +94,12 @@ public class BackupLogsTest {
     @Test
     public void showLogsListsTheRunsLinesAndSaveLogsWritesThemOnceStorageIsAllowed() throws Exception {
         Locations home = home().get();
-        option(home, "Show Logs");
+        TestHost.optionsItem(home, "Show Logs");
         ActivityController<ShowLogs> logs = TestHost.startNext(home);
         assertEquals("locations.log", logs.get().getTitle());
         assertTrue(((TextView) logs.get().findViewById(R.id.textLogs)).getText().toString().contains("I/Locations: Resume\n"));
 
-        option(home, "Save Logs");
+        TestHost.optionsItem(home, "Save Logs");
         ShadowActivity.PermissionsRequest request = shadowOf(home).getLastRequestedPermission();
         assertEquals(0, request.requestCode);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
@@ -129,22 +116,22 @@ public class BackupLogsTest {
     @Test
     public void settingsHelpDonateAndCheckForUpdateOpenTheirPages() throws Exception {
         Locations home = home().get();
-        MenuItemImpl settings = (MenuItemImpl) item(menu(home), "Settings");
+        MenuItemImpl settings = (MenuItemImpl) TestHost.item(TestHost.menu(home), "Settings");
         assertTrue(settings.requiresActionButton() && settings.getIcon() != null);
-        option(home, "Settings");
+        TestHost.optionsItem(home, "Settings");
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
         home.findViewById(R.id.textGpsStatus).performClick();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).getNextStartedActivity().getAction());
-        option(home, "Help");
+        TestHost.optionsItem(home, "Help");
         assertEquals("http://www.app-site.example/locations/locations.html", page(home));
-        option(home, "Donate");
+        TestHost.optionsItem(home, "Donate");
         assertEquals("http://www.app-site.example/donate.html", page(home));
-        option(home, "Check for update");
+        TestHost.optionsItem(home, "Check for update");
         assertEquals("http://www.app-site.example/locations/checkforupdate.html?version=1.51", page(home));
 
         // Without a browser the user is told
         shadowOf(TestHost.app()).checkActivities(true);
-        option(home, "Help");
+        TestHost.optionsItem(home, "Help");
         assertEquals("Locations: Error opening page", dialog(0));
     }
 

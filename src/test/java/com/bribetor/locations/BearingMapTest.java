@@ -6,16 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
@@ -32,13 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /** P8-P11: the saved location's context menu opens the bearing, map and Google Maps screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,55 +50,15 @@ public class BearingMapTest {
         DBAdapter db = new DBAdapter(TestHost.app());
         db.openDatabase();
         db.insertLocation(new LocationConfig(-1, "Pier", 50.8, -0.1, false, "", ""));
-        awaitBackground();
+        TestHost.awaitBackground();
         home.pause().resume();
         CheckBox useWearable = home.get().findViewById(R.id.useWearable);
         assertTrue(useWearable.isEnabled() && useWearable.isChecked());
         return home;
     }
 
-    /** Waits for the AsyncTasks started so far (they run one at a time), then runs what they posted. */
-    public static void awaitBackground() throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Long press on the first row and the item of that title in the context menu. */
-    public static void contextItem(Locations home, String title) {
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        ListView rows = home.findViewById(R.id.lvLocations);
-        rows.getChildAt(0).performLongClick();
-        ListView items = ShadowAlertDialog.getLatestAlertDialog().getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (title.equals(((MenuItem) items.getAdapter().getItem(i)).getTitle().toString())) {
-                items.performItemClick(null, i, 0);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
-    public static MenuBuilder menu(android.app.Activity activity) {
-        MenuBuilder menu = new MenuBuilder(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    /** The item of that title, in the menu or one of its submenus; null when there is none. */
-    public static MenuItem item(Menu menu, String title) {
-        MenuItem found = null;
-        for (int i = 0; i < menu.size() && found == null; i++) {
-            MenuItem item = menu.getItem(i);
-            found = item.hasSubMenu() ? item(item.getSubMenu(), title) : title.equals(item.getTitle().toString()) ? item : null;
-        }
-        return found;
-    }
-
     /** What the watch was asked to open: the activity's class and its "latlong" extra. */
     public static String watchScreen() throws Exception {
-        awaitBackground();
         TestHost.deliverServices();
         Intent intent = shadowOf(TestHost.app()).getNextStartedActivity();
         String cls = intent.getComponent().getClassName();
@@ -160,7 +113,7 @@ public class BearingMapTest {
     public void bearingDrawsTheFixAndDistanceSwitchesToCompassAndStartsTheWatchBearing() throws Exception {
         ActivityController<Locations> home = home();
         TestHost.fix(50.79, -0.1, 5);
-        contextItem(home.get(), "Bearing");
+        TestHost.contextItem(home.get(), 0, "Bearing");
         ActivityController<ShowBearing> bearing = TestHost.startNext(home.get());
         assertEquals("ShowBearingWearable 50.8/-0.1:Pier:No:-1:-1:-1", watchScreen());
 
@@ -169,15 +122,15 @@ public class BearingMapTest {
         assertTrue(canvas.texts.get(3).startsWith("Time: "));
         assertEquals("1.11 km", canvas.texts.get(4));
 
-        MenuBuilder menu = menu(bearing.get());
-        assertTrue(item(menu, "Bearing from location").isChecked());
-        bearing.get().onOptionsItemSelected(item(menu, "Bearing from compass"));
+        MenuBuilder menu = TestHost.menu(bearing.get());
+        assertTrue(TestHost.item(menu, "Bearing from location").isChecked());
+        bearing.get().onOptionsItemSelected(TestHost.item(menu, "Bearing from compass"));
         assertEquals(4, pref("bearingMode"));
         bearing.pause().stop().destroy();
-        contextItem(home.get(), "Bearing");
+        TestHost.contextItem(home.get(), 0, "Bearing");
         bearing = TestHost.startNext(home.get());
-        menu = menu(bearing.get());
-        assertTrue(item(menu, "Bearing from compass").isChecked() && !item(menu, "Bearing from location").isChecked());
+        menu = TestHost.menu(bearing.get());
+        assertTrue(TestHost.item(menu, "Bearing from compass").isChecked() && !TestHost.item(menu, "Bearing from location").isChecked());
     }
 
     @SuppressWarnings("unchecked")
@@ -191,7 +144,7 @@ public class BearingMapTest {
     public void mapShowsCirclesAndDistanceArrowsStoresMenuModesAndStartsTheWatchMap() throws Exception {
         ActivityController<Locations> home = home();
         TestHost.fix(50.79, -0.1, 5);
-        contextItem(home.get(), "Map");
+        TestHost.contextItem(home.get(), 0, "Map");
         ActivityController<ShowMap> map = TestHost.startNext(home.get());
         assertEquals("ShowMapWearable 50.8/-0.1:Pier:No:1:2:5", watchScreen());
         TextView distance = map.get().findViewById(R.id.distance);
@@ -212,8 +165,8 @@ public class BearingMapTest {
         TestHost.fix(50.79, -0.1, 5);
         assertEquals("1.11 km", distance.getText().toString());
 
-        MenuBuilder menu = menu(map.get());
-        map.get().onOptionsItemSelected(item(menu, "Satellite View"));
+        MenuBuilder menu = TestHost.menu(map.get());
+        map.get().onOptionsItemSelected(TestHost.item(menu, "Satellite View"));
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, pref("mapMode"));
         assertEquals("ShowMapWearable 50.8/-0.1:Pier:No:2:2:5", watchScreen());
         TestHost.fix(50.79, -0.1, 5);
@@ -223,7 +176,7 @@ public class BearingMapTest {
     @Test
     public void bearingAndMapCentresOnTheTargetWhenTheFirstFixIsNearAndStartsTheWatchScreen() throws Exception {
         ActivityController<Locations> home = home();
-        contextItem(home.get(), "Bearing and Map");
+        TestHost.contextItem(home.get(), 0, "Bearing and Map");
         // Opened before any fix: the null it is given first is not taken for the first fix
         ActivityController<ShowBearingAndMap> both = TestHost.startNext(home.get());
         TestHost.fix(50.79964, -0.1, 5);
@@ -239,7 +192,7 @@ public class BearingMapTest {
     public void aFarFirstFixKeepsShowingBothLocationsAndLaterNearFixesDoNotSwitch() throws Exception {
         ActivityController<Locations> home = home();
         TestHost.fix(50.7985, -0.1, 5);
-        contextItem(home.get(), "Bearing and Map");
+        TestHost.contextItem(home.get(), 0, "Bearing and Map");
         ActivityController<ShowBearingAndMap> both = TestHost.startNext(home.get());
         GoogleMap googleMap = map(both.get());
         assertEquals(50.79925, googleMap.getCameraPosition().target.latitude, 1e-9);
@@ -255,9 +208,8 @@ public class BearingMapTest {
     }
 
     private static void opens(Locations home, String title, String uri) throws Exception {
-        contextItem(home, title);
+        TestHost.contextItem(home, 0, title);
         Intent phone = shadowOf(home).getNextStartedActivity();
-        awaitBackground();
         TestHost.deliverServices();
         Intent watch = shadowOf(TestHost.app()).getNextStartedActivity();
         for (Intent intent : new Intent[]{phone, watch}) {

@@ -32,7 +32,7 @@ public class DBAdapterTest {
         created.createDatabase(INTERNAL);
         created.createObjects();
 
-        DBAdapter db = open();
+        DBAdapter db = TestHost.openDb();
         long pier = db.insertLocation(new LocationConfig(-1, "Pier", 50.8, -0.1, false, "coat", "01 Jan 2020 10:00:00"));
         assertTrue(pier > 0);
         assertEquals(-1, db.insertLocation(new LocationConfig(-1, "Pier", 1, 2, false, "", "")));
@@ -57,14 +57,14 @@ public class DBAdapterTest {
         old.execSQL("INSERT INTO locations (name, latitude, longitude) VALUES ('Old pier', 50.8, -0.1)");
         old.close();
 
-        DBAdapter db = open();
+        DBAdapter db = TestHost.openDb();
         db.insertLocation(new LocationConfig(-1, "New pier", 50.9, -0.2, true, "notes", "02 Jan 2020 10:00:00"));
         LocationConfig oldPier = db.findLocationByName("Old pier");
         assertFalse(oldPier.isArchived());
         assertNull(oldPier.getNotes());
         assertEquals(List.of("Old pier"), names(db.getAllLocations(false)));
 
-        LocationConfig again = open().findLocationByName("New pier");
+        LocationConfig again = TestHost.openDb().findLocationByName("New pier");
         assertEquals("notes", again.getNotes());
         assertEquals("02 Jan 2020 10:00:00", again.getModified());
     }
@@ -84,18 +84,12 @@ public class DBAdapterTest {
 
         new DBAdapter(TestHost.app()).copyExternalToInternal();
 
-        DBAdapter db = open();
+        DBAdapter db = TestHost.openDb();
         assertEquals(List.of("Pier", "Quay"), names(db.getAllLocations(true)));
         LocationConfig pier = db.findLocationByName("Pier");
         assertTrue(pier.isArchived());
         assertEquals("coat", pier.getNotes());
         assertEquals(50.8, pier.getLatitude(), 1e-9);
-    }
-
-    private static DBAdapter open() throws Exception {
-        DBAdapter db = new DBAdapter(TestHost.app());
-        db.openDatabase();
-        return db;
     }
 
     private static List<String> names(List<LocationConfig> locations) {

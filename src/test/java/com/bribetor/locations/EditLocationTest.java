@@ -4,7 +4,6 @@ import static com.bribetor.locations.PhoneLocationsTest.awaitText;
 import static com.bribetor.locations.PhoneLocationsTest.click;
 import static com.bribetor.locations.PhoneLocationsTest.clickItem;
 import static com.bribetor.locations.PhoneLocationsTest.message;
-import static com.bribetor.locations.PhoneLocationsTest.openDb;
 import static com.bribetor.locations.PhoneLocationsTest.send;
 import static com.bribetor.locations.PhoneLocationsTest.setText;
 import static com.bribetor.locations.PhoneLocationsTest.text;
@@ -85,7 +84,7 @@ public class EditLocationTest {
         assertEquals(tapped, pinkDot(map).getCenter());
 
         edit.findViewById(R.id.buttonSaveLoc).performClick();
-        assertEquals(MiscUtils.displayLatLong(tapped), openDb().findLocationByName("Cutty Sark Greenwich").displayLatLong());
+        assertEquals(MiscUtils.displayLatLong(tapped), TestHost.openDb().findLocationByName("Cutty Sark Greenwich").displayLatLong());
     }
 
     // P4: "Lat/Long" header -> ShowMap in select mode -> long press returns the point
@@ -134,14 +133,14 @@ public class EditLocationTest {
 
         edit.findViewById(R.id.buttonSaveLoc).performClick();
         assertTrue(edit.isFinishing());
-        assertEquals("51.4769/-0.0005", openDb().findLocationByName("Greenwich Park").displayLatLong());
+        assertEquals("51.4769/-0.0005", TestHost.openDb().findLocationByName("Greenwich Park").displayLatLong());
     }
 
     // Save's checks on a new location: each failure is an alert and nothing is saved
     @Test
     public void saveRejectsBadInputAndSavesNothing() throws Exception {
         EditLocation edit = newLocationFromSharedText("50.8000/-0.1000");
-        openDb().insertLocation(new LocationConfig(-1, "Pier", 50.8, -0.1, false, "", ""));
+        TestHost.openDb().insertLocation(new LocationConfig(-1, "Pier", 50.8, -0.1, false, "", ""));
 
         assertEquals("Enter location name!", saveWithName(edit, "   "));
         assertEquals("Pier already exists", saveWithName(edit, "Pier"));
@@ -152,7 +151,7 @@ public class EditLocationTest {
         assertEquals("Invalid longitude", saveWithName(edit, "Pier_2-b"));
 
         assertFalse(edit.isFinishing());
-        assertEquals(1, openDb().getAllLocations(true).size());
+        assertEquals(1, TestHost.openDb().getAllLocations(true).size());
     }
 
     private static String saveWithName(EditLocation edit, String name) {

@@ -14,9 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.provider.Settings;
-import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -75,7 +72,7 @@ public class PhoneLocationsTest {
         assertEquals(Color.GREEN, colour(a, R.id.textGpsStatus));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
-        DBAdapter db = openDb();
+        DBAdapter db = TestHost.openDb();
         db.insertLocation(new LocationConfig(-1, "Zoo", 51.5, -0.1, false, "", ""));
         db.insertLocation(new LocationConfig(-1, "apple", 51.5, -0.2, false, "", ""));
         db.insertLocation(new LocationConfig(-1, "Beach", 50.8, -0.2, false, "", ""));
@@ -145,7 +142,7 @@ public class PhoneLocationsTest {
 
         home.pause().resume();
         assertEquals(List.of("Cutty Sark Greenwich"), names(a));
-        assertEquals("51.4826/-0.0096", openDb().findLocationByName("Cutty Sark Greenwich").displayLatLong());
+        assertEquals("51.4826/-0.0096", TestHost.openDb().findLocationByName("Cutty Sark Greenwich").displayLatLong());
     }
 
     // P2: the prompt comes only for a missing, old or inaccurate fix
@@ -181,7 +178,7 @@ public class PhoneLocationsTest {
         db.insertLocation(new LocationConfig(-1, "Quay", 50.7, -0.3, false, "", ""));
         Locations a = start().get();
 
-        contextItem(a, 0, "Edit");
+        TestHost.contextItem(a, 0, "Edit");
         EditLocation edit = TestHost.<EditLocation>startNext(a).get();
         assertEquals("Pier", text(edit, R.id.editLocName));
         assertEquals("50.8000/-0.1000", text(edit, R.id.textLocLatLong));
@@ -199,7 +196,7 @@ public class PhoneLocationsTest {
         setText(edit, R.id.editLocNotes, "warm");
         edit.findViewById(R.id.buttonSaveLoc).performClick();
         assertTrue(edit.isFinishing());
-        LocationConfig pier = openDb().findLocationByName("Pier");
+        LocationConfig pier = TestHost.openDb().findLocationByName("Pier");
         assertEquals("50.9000/-0.2000", pier.displayLatLong());
         assertEquals("warm", pier.getNotes());
         assertNotEquals("01 Jan 2020 10:00:00", pier.getModified());
@@ -214,23 +211,23 @@ public class PhoneLocationsTest {
         Locations a = start().get();
         CheckBox showArchived = a.findViewById(R.id.cbShowArchived);
 
-        contextItem(a, 0, "Archive");
+        TestHost.contextItem(a, 0, "Archive");
         assertEquals(List.of("Beta"), names(a));
         showArchived.performClick();
         assertEquals(List.of("Alpha", "Beta"), names(a));
-        contextItem(a, 0, "Unarchive");
+        TestHost.contextItem(a, 0, "Unarchive");
         showArchived.performClick();
         assertEquals(List.of("Alpha", "Beta"), names(a));
 
-        contextItem(a, 1, "Delete");
+        TestHost.contextItem(a, 1, "Delete");
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Delete Beta", shadowOf(confirm).getTitle().toString());
         click(confirm, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(List.of("Alpha", "Beta"), names(a));
-        contextItem(a, 1, "Delete");
+        TestHost.contextItem(a, 1, "Delete");
         click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("Alpha"), names(a));
-        assertNull(openDb().findLocationByName("Beta"));
+        assertNull(TestHost.openDb().findLocationByName("Beta"));
     }
 
     // P6
@@ -240,18 +237,18 @@ public class PhoneLocationsTest {
         createDb().insertLocation(new LocationConfig(-1, "Pier", 50.8, -0.1, false, "bring a coat", ""));
         Locations a = start().get();
 
-        contextItem(a, 0, "Share");
+        TestHost.contextItem(a, 0, "Share");
         Intent shared = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, shared.getAction());
         assertEquals("text/plain", shared.getType());
         assertEquals("Location: Pier\nLatitude/Longitude: 50.8000/-0.1000\nNotes: bring a coat", shared.getStringExtra(Intent.EXTRA_TEXT));
 
-        optionsItem(a, "Share current location");
+        TestHost.optionsItem(a, "Share current location");
         assertEquals("Location unavailable, try later", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(a).getNextStartedActivity());
 
         TestHost.fix(51.4826, -0.0096, 10);
-        optionsItem(a, "Share current location");
+        TestHost.optionsItem(a, "Share current location");
         Intent current = shadowOf(a).getNextStartedActivity();
         assertEquals("Location: Cutty Sark, Greenwich\nLatitude/Longitude: 51.4826/-0.0096", current.getStringExtra(Intent.EXTRA_TEXT));
     }
@@ -284,12 +281,6 @@ public class PhoneLocationsTest {
         DBAdapter db = new DBAdapter(TestHost.app());
         db.createDatabase(DBAdapter.DatabaseHelper.getInternalDatabasePath());
         db.createObjects();
-        return db;
-    }
-
-    static DBAdapter openDb() throws Exception {
-        DBAdapter db = new DBAdapter(TestHost.app());
-        db.openDatabase();
         return db;
     }
 
@@ -332,14 +323,6 @@ public class PhoneLocationsTest {
         return names;
     }
 
-    /** Long-presses the list row, as the user does, and picks the item from the menu shown. */
-    static void contextItem(Activity a, int position, String title) {
-        ListView list = a.findViewById(R.id.lvLocations);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertTrue(list.getChildAt(position).performLongClick());
-        clickItem(ShadowAlertDialog.getLatestAlertDialog(), title);
-    }
-
     static void clickItem(AlertDialog menu, String title) {
         ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
@@ -350,21 +333,5 @@ public class PhoneLocationsTest {
             }
         }
         fail("No menu item " + title);
-    }
-
-    /** Picks an item of the options menu the activity builds. */
-    static void optionsItem(Activity a, String title) {
-        RoboMenu menu = new RoboMenu(a);
-        a.onCreateOptionsMenu(menu);
-        a.onPrepareOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (title.equals(item.getTitle().toString())) {
-                a.onOptionsItemSelected(item);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        fail("No options menu item " + title);
     }
 }

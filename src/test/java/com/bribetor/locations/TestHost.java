@@ -1,9 +1,12 @@
 package com.bribetor.locations;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -14,7 +17,14 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -33,6 +44,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part, which a device and its system do and Robolectric does not: the permission
@@ -88,13 +101,28 @@ public class TestHost {
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
     }
 
+    /** The phone app's database, opened as the app opens it; it must exist already. */
+    public static DBAdapter openDb() throws Exception {
+        DBAdapter db = new DBAdapter(app());
+        db.openDatabase();
+        return db;
+    }
+
     /** Gives the GPS provider a fix taken now; the clock first moves past the update interval. */
     public static Location fix(double latitude, double longitude, float accuracy) {
+        return fix(latitude, longitude, accuracy, -1);
+    }
+
+    /** A fix as above, taken while moving on the given heading (none when negative). */
+    public static Location fix(double latitude, double longitude, float accuracy, float bearing) {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setAccuracy(accuracy);
+        if (bearing >= 0) {
+            location.setBearing(bearing);
+        }
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
@@ -131,6 +159,59 @@ public class TestHost {
         return controller;
     }
 
+    /** Long press on that row of the list of locations, then the context menu item with that title. */
+    public static void contextItem(Activity activity, int row, String title) {
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        ListView list = activity.findViewById(R.id.lvLocations);
+        assertTrue(list.getChildAt(row).performLongClick());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ListAdapter items = dialog.getListView().getAdapter();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (title.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
+                shadowOf(dialog).clickOnItem(i);
+                ShadowLooper.idleMainLooper();
+                return;
+            }
+        }
+        fail("No menu item " + title);
+    }
+
+    /** The options menu the activity builds and prepares. */
+    public static MenuBuilder menu(Activity activity) {
+        MenuBuilder menu = new MenuBuilder(activity);
+        activity.onCreateOptionsMenu(menu);
+        activity.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** The item of that title, in the menu or one of its submenus; null when there is none. */
+    public static MenuItem item(Menu menu, String title) {
+        MenuItem found = null;
+        for (int i = 0; i < menu.size() && found == null; i++) {
+            MenuItem item = menu.getItem(i);
+            found = item.hasSubMenu() ? item(item.getSubMenu(), title) : title.equals(item.getTitle().toString()) ? item : null;
+        }
+        return found;
+    }
+
+    /** Picks the item of that title in the activity's options menu. */
+    public static void optionsItem(Activity activity, String title) {
+        MenuItem item = item(menu(activity), title);
+        if (item == null) {
+            fail("No options menu item " + title);
+        }
+        activity.onOptionsItemSelected(item);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the AsyncTasks started so far (they run one at a time), then runs what they posted. */
+    public static void awaitBackground() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+    }
+
     /**
      * Runs every service the apps have started, as the system would, until none is left, and waits
      * for each to finish its message.
@@ -153,14 +234,13 @@ public class TestHost {
     }
 
     private static Intent nextService() throws InterruptedException {
-        // Messages are sent from background tasks: give them a moment to reach the data layer.
-        for (int i = 0; i < 50; i++) {
-            ShadowLooper.idleMainLooper();
+        // Messages are sent from background tasks, and what those post may start more of them.
+        for (int i = 0; i < 3; i++) {
+            awaitBackground();
             Intent intent = shadowOf(app()).getNextStartedService();
             if (intent != null) {
                 return intent;
             }
-            Thread.sleep(20);
         }
         return null;
     }

@@ -14,8 +14,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -45,10 +43,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -77,18 +73,18 @@ public class WatchScreensTest {
         assertEquals(asList("Save"), titles(longPress(select.get(), 2)));
         assertEquals(asList("Settings"), titles(longPress(select.get(), 3)));
 
-        choose(select.get(), 1, "Directions"); // Google Maps: WatchTest
+        TestHost.contextItem(select.get(), 1, "Directions"); // Google Maps: WatchTest
         Intent intent = nextStarted();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("google.navigation:q=51.5,-0.12", intent.getDataString());
 
         tap(select.get(), 0); // a plain tap on a location does nothing
         assertNull(nextStarted());
-        choose(select.get(), 3, "Settings");
+        TestHost.contextItem(select.get(), 3, "Settings");
         Intent menu = nextStarted();
         assertEquals(MapMenu.class.getName(), menu.getComponent().getClassName());
         assertEquals(SelectLocation.class.getName(), menu.getStringExtra(MapMenu.SOURCE));
-        choose(select.get(), 2, "Save");
+        TestHost.contextItem(select.get(), 2, "Save");
         assertTrue(select.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(select.get()).getResultCode());
         assertEquals("{Save current}", shadowOf(select.get()).getResultIntent().getDataString());
@@ -137,7 +133,7 @@ public class WatchScreensTest {
         assertTrue(keepsScreenOn(map.get()));
         assertFalse(map.get().isAmbientEnabled());
         GoogleMap googleMap = googleMap(map.get(), R.id.map);
-        fix(51.49, -0.12, 90); // heading east
+        TestHost.fix(51.49, -0.12, 5, 90); // heading east
         assertEquals(GoogleMap.MAP_TYPE_SATELLITE, googleMap.getMapType());
         CameraPosition camera = googleMap.getCameraPosition();
         assertEquals(51.49, camera.target.latitude, 1e-9); // centred on the present fix
@@ -248,20 +244,8 @@ public class WatchScreensTest {
         return titles;
     }
 
-    /** Long press on a row, then the context menu item with that title. */
-    static void choose(Activity activity, int row, String title) {
-        for (MenuItem item : longPress(activity, row)) {
-            if (title.equals(item.getTitle().toString())) {
-                activity.onContextItemSelected(item);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        throw new AssertionError("No menu item " + title);
-    }
-
     static <T extends Activity> ActivityController<T> open(ActivityController<SelectLocation> select, int row, String title) throws Exception {
-        choose(select.get(), row, title);
+        TestHost.contextItem(select.get(), row, title);
         return TestHost.startNext(select.get());
     }
 
@@ -369,25 +353,5 @@ public class WatchScreensTest {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }
-    }
-
-    /** Waits for a message sent from a background thread to start its listener service, then runs it. */
-    static void deliverMessage() throws Exception {
-        await(() -> shadowOf(TestHost.app()).peekNextStartedService() != null);
-        TestHost.deliverServices();
-    }
-
-    /** A GPS fix taken now while moving on the given heading. */
-    static void fix(double latitude, double longitude, float bearing) {
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(11));
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(latitude);
-        location.setLongitude(longitude);
-        location.setAccuracy(5);
-        location.setBearing(bearing);
-        location.setTime(System.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) TestHost.app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
-        ShadowLooper.idleMainLooper();
     }
 }

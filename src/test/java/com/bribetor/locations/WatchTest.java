@@ -1,8 +1,6 @@
 package com.bribetor.locations;
 
 import static com.bribetor.locations.WatchScreensTest.await;
-import static com.bribetor.locations.WatchScreensTest.choose;
-import static com.bribetor.locations.WatchScreensTest.deliverMessage;
 import static com.bribetor.locations.WatchScreensTest.nextStarted;
 import static com.bribetor.locations.WatchScreensTest.rows;
 import static com.bribetor.locations.WatchScreensTest.tap;
@@ -44,7 +42,7 @@ public class WatchTest {
         phoneWith();
         ActivityController<MainActivity> watch = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("Requesting locations", status(watch));
-        deliverMessage();
+        TestHost.deliverServices();
         assertEquals("Please add a location on phone app!", status(watch));
         assertNull(nextStarted());
     }
@@ -92,7 +90,7 @@ public class WatchTest {
         assertEquals(asList("Pier", "Gate", "{Save current}", "{Settings}"), rows(select.get()));
         assertEquals(notes, notesShown(select, 1));
         assertEquals("No notes defined for this location", notesShown(select, 0));
-        choose(select.get(), 1, "Google Maps");
+        TestHost.contextItem(select.get(), 1, "Google Maps");
         assertEquals("geo:51.5,-0.12", nextStarted().getDataString());
     }
 
@@ -103,7 +101,7 @@ public class WatchTest {
         // Without a fix the phone has nothing to save, and its answer is no list
         saveCurrent(watch, TestHost.startNext(watch.get()));
         assertEquals("Saving current location", status(watch));
-        deliverMessage();
+        TestHost.deliverServices();
         assertEquals("Saving current location", status(watch));
         assertNull(nextStarted());
         assertEquals(1, db.getAllLocations(true).size());
@@ -112,7 +110,7 @@ public class WatchTest {
         leave(watch);
         watch = Robolectric.buildActivity(MainActivity.class).setup();
         saveCurrent(watch, TestHost.startNext(watch.get()));
-        deliverMessage();
+        TestHost.deliverServices();
         assertEquals("New location added", ShadowToast.getTextOfLatestToast());
         List<String> rows = opened(watch);
         assertEquals(4, rows.size());
@@ -179,7 +177,7 @@ public class WatchTest {
     }
 
     private static String notesShown(ActivityController<SelectLocation> select, int row) throws Exception {
-        choose(select.get(), row, "Show notes");
+        TestHost.contextItem(select.get(), row, "Show notes");
         ActivityController<ShowNotes> notes = TestHost.startNext(select.get());
         return ((TextView) notes.get().findViewById(R.id.textNotes)).getText().toString();
     }

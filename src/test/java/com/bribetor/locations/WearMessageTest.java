@@ -2,7 +2,6 @@ package com.bribetor.locations;
 
 import static com.bribetor.locations.WatchScreensTest.PIER;
 import static com.bribetor.locations.WatchScreensTest.bearingView;
-import static com.bribetor.locations.WatchScreensTest.deliverMessage;
 import static com.bribetor.locations.WatchScreensTest.drawnTexts;
 import static com.bribetor.locations.WatchScreensTest.googleMap;
 import static com.bribetor.locations.WatchScreensTest.keepsScreenOn;
@@ -92,7 +91,7 @@ public class WearMessageTest {
 
     /** Delivers the phone's message; the watch screen the listener opens, started as the system would. */
     private static <T extends Activity> ActivityController<T> openedOnWatch(Class<T> screen) throws Exception {
-        deliverMessage();
+        TestHost.deliverServices();
         Intent intent = nextStarted();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);

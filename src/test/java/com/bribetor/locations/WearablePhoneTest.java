@@ -1,7 +1,5 @@
 package com.bribetor.locations;
 
-import static com.bribetor.locations.BearingMapTest.awaitBackground;
-import static com.bribetor.locations.BearingMapTest.contextItem;
 import static com.bribetor.locations.BearingMapTest.home;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -51,7 +49,7 @@ public class WearablePhoneTest {
     private static ActivityController<Locations> restart(ActivityController<Locations> old) throws Exception {
         old.pause().stop().destroy();
         ActivityController<Locations> home = Robolectric.buildActivity(Locations.class).setup();
-        awaitBackground();
+        TestHost.awaitBackground();
         return home;
     }
 
@@ -78,7 +76,7 @@ public class WearablePhoneTest {
         box(home, R.id.useWearable).performClick();
         home = restart(home);
         assertTrue(box(home, R.id.useWearable).isChecked());
-        contextItem(home.get(), "Bearing");
+        TestHost.contextItem(home.get(), 0, "Bearing");
         Intent bearing = shadowOf(home.get()).peekNextStartedActivity();
         assertTrue(bearing.getBooleanExtra("useWearable", false) && bearing.getBooleanExtra("keepScreenOn", false));
         ActivityController<ShowBearing> screen = TestHost.startNext(home.get());
@@ -91,7 +89,7 @@ public class WearablePhoneTest {
         PreferencesUtils.savePreference(TestHost.app(), "WearableChecked", true);
         disableWatch();
         ActivityController<Locations> home = Robolectric.buildActivity(Locations.class).setup();
-        awaitBackground();
+        TestHost.awaitBackground();
         home.pause().resume();
         assertFalse(box(home, R.id.useWearable).isEnabled() || box(home, R.id.useWearable).isChecked());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -101,7 +99,7 @@ public class WearablePhoneTest {
     public void whileAWatchIsConnectedAnOptimisedAppIsPromptedOnceAndYesOpensTheSettings() throws Exception {
         TestHost.grantLocation();
         ActivityController<Locations> home = Robolectric.buildActivity(Locations.class).setup();
-        awaitBackground();
+        TestHost.awaitBackground();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
         home.pause().resume();
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
