@@ -47,8 +47,7 @@ public class BearingMapTest {
     public static ActivityController<Locations> home() throws Exception {
         TestHost.grantLocation();
         ActivityController<Locations> home = Robolectric.buildActivity(Locations.class).setup();
-        DBAdapter db = new DBAdapter(TestHost.app());
-        db.openDatabase();
+        DBAdapter db = TestHost.openDb();
         db.insertLocation(new LocationConfig(-1, "Pier", 50.8, -0.1, false, "", ""));
         TestHost.awaitBackground();
         home.pause().resume();

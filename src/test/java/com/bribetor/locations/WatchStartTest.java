@@ -26,8 +26,7 @@ public class WatchStartTest {
     public void watchAsksThePhoneForItsLocationsAndOpensSelectLocation() throws Exception {
         TestHost.grantLocation();
         Robolectric.buildActivity(Locations.class).setup();
-        DBAdapter db = new DBAdapter(TestHost.app());
-        db.openDatabase();
+        DBAdapter db = TestHost.openDb();
         db.insertLocation(new LocationConfig(-1, "Pier", 50.8, -0.1, false, "bring; a coat", ""));
 
         ActivityController<MainActivity> watch = Robolectric.buildActivity(MainActivity.class).setup();

@@ -123,8 +123,7 @@ public class WatchTest {
     /** The phone app has been used, and holds these locations. */
     static DBAdapter phoneWith(LocationConfig... locations) throws Exception {
         Robolectric.buildActivity(Locations.class).setup();
-        DBAdapter db = new DBAdapter(TestHost.app());
-        db.openDatabase();
+        DBAdapter db = TestHost.openDb();
         for (LocationConfig location : locations) {
             db.insertLocation(location);
         }

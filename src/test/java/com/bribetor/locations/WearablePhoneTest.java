@@ -131,8 +131,7 @@ public class WearablePhoneTest {
     public void theListenerAnswersTheListAndSavesThePresentFixForTheWatch() throws Exception {
         TestHost.grantLocation();
         Robolectric.buildActivity(Locations.class).setup();
-        DBAdapter db = new DBAdapter(TestHost.app());
-        db.openDatabase();
+        DBAdapter db = TestHost.openDb();
         db.insertLocation(new LocationConfig(-1, "Pier", 50.8, -0.1, false, "bring; a coat", ""));
         db.insertLocation(new LocationConfig(-1, "Old", 50.7, -0.2, true, "", ""));
         String pier = "Pier;50.8;-0.1;false;YnJpbmc7IGEgY29hdA==;\n";
