@@ -2,7 +2,6 @@ package com.bribetor.locations;
 
 import static com.bribetor.locations.PhoneLocationsTest.awaitText;
 import static com.bribetor.locations.PhoneLocationsTest.click;
-import static com.bribetor.locations.PhoneLocationsTest.clickItem;
 import static com.bribetor.locations.PhoneLocationsTest.message;
 import static com.bribetor.locations.PhoneLocationsTest.send;
 import static com.bribetor.locations.PhoneLocationsTest.setText;
@@ -121,7 +120,7 @@ public class EditLocationTest {
         clipboard.setPrimaryClip(ClipData.newPlainText("", "48.8584/2.2945"));
 
         assertTrue(edit.findViewById(R.id.textLocLatLong).performLongClick());
-        clickItem(ShadowAlertDialog.getLatestAlertDialog(), "Paste");
+        TestHost.clickItem(ShadowAlertDialog.getLatestAlertDialog(), "Paste");
         assertEquals("48.8584/2.2945", text(edit, R.id.textLocLatLong));
 
         EditText search = (EditText) edit.getSupportFragmentManager().findFragmentById(R.id.place_autocomplete).getView();

@@ -322,16 +322,4 @@ public class PhoneLocationsTest {
         }
         return names;
     }
-
-    static void clickItem(AlertDialog menu, String title) {
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if (title.equals(items.getItem(i).toString())) {
-                shadowOf(menu).clickOnItem(i);
-                ShadowLooper.idleMainLooper();
-                return;
-            }
-        }
-        fail("No menu item " + title);
-    }
 }

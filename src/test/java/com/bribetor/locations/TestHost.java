@@ -164,11 +164,15 @@ public class TestHost {
         ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         ListView list = activity.findViewById(R.id.lvLocations);
         assertTrue(list.getChildAt(row).performLongClick());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListAdapter items = dialog.getListView().getAdapter();
+        clickItem(ShadowAlertDialog.getLatestAlertDialog(), title);
+    }
+
+    /** Clicks the item of that title in the context menu shown as this dialog. */
+    public static void clickItem(AlertDialog menu, String title) {
+        ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if (title.equals(((MenuItem) items.getItem(i)).getTitle().toString())) {
-                shadowOf(dialog).clickOnItem(i);
+                shadowOf(menu).clickOnItem(i);
                 ShadowLooper.idleMainLooper();
                 return;
             }
