@@ -344,14 +344,4 @@ public class WatchScreensTest {
         shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
         ShadowLooper.idleMainLooper();
     }
-
-    /** Waits, at most 20 s, for the apps' background threads to bring the condition about. */
-    static void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        ShadowLooper.idleMainLooper();
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-    }
 }

@@ -1,6 +1,5 @@
 package com.bribetor.locations;
 
-import static com.bribetor.locations.WatchScreensTest.await;
 import static com.bribetor.locations.WatchScreensTest.nextStarted;
 import static com.bribetor.locations.WatchScreensTest.rows;
 import static com.bribetor.locations.WatchScreensTest.tap;
@@ -74,7 +73,6 @@ public class WatchTest {
             ShadowToast.reset();
             reach(false, watchListener);
             watch = startWatch();
-            await(() -> ShadowToast.getLatestToast() != null);
             assertEquals("Locations loaded from cache", ShadowToast.getTextOfLatestToast());
             assertEquals(pier, opened(leave(watch)));
         }
@@ -133,9 +131,7 @@ public class WatchTest {
     /** Starts the watch app and lets its request and any answer go between the apps. */
     static ActivityController<MainActivity> startWatch() throws Exception {
         ActivityController<MainActivity> watch = Robolectric.buildActivity(MainActivity.class).setup();
-        // The request is sent from a background thread: wait until it is sent, or has failed
-        await(() -> shadowOf(TestHost.app()).peekNextStartedService() != null
-                || !"Requesting locations".equals(status(watch)));
+        // The request is sent from a background thread, which deliverServices waits for
         TestHost.deliverServices();
         return watch;
     }
