@@ -128,7 +128,7 @@ public class ListenerService extends WearableListenerService {
                 db.openDatabase();
                 // The generated name has one-second resolution. -1L is passed as the row id of the
                 // new record.
-                DateFormat df = new SimpleDateFormat("dd MMM HH:mm:ss");
+                DateFormat df = new SimpleDateFormat("dd MMM HH-mm-ss");
                 String name = "Location from wear at " + df.format(new Date() );
                 LocationConfig config = new LocationConfig(-1L, name, loc.getLatitude(), loc.getLongitude(), false, "", MiscUtils.getModifiedTime() );
                 db.insertLocation(config);

@@ -5,6 +5,7 @@ import static com.bribetor.locations.WatchScreensTest.rows;
 import static com.bribetor.locations.WatchScreensTest.tap;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,12 +111,17 @@ public class WatchTest {
         saveCurrent(watch, TestHost.startNext(watch.get()));
         TestHost.deliverServices();
         assertEquals("New location added", ShadowToast.getTextOfLatestToast());
-        List<String> rows = opened(watch);
+        ActivityController<SelectLocation> select = TestHost.startNext(watch.get());
+        List<String> rows = rows(select.get());
         assertEquals(4, rows.size());
         assertTrue(rows.get(1), rows.get(1).startsWith("Location from wear at "));
         LocationConfig saved = db.findLocationByName(rows.get(1));
         assertEquals(51.4769, saved.getLatitude(), 1e-9);
         assertEquals(-0.0005, saved.getLongitude(), 1e-9);
+        // Its name goes whole through the ':'-separated message to the watch's map
+        ActivityController<ShowMapWearable> map = WatchScreensTest.open(select, 1, "Map");
+        assertEquals(rows.get(1), map.get().selectedLocationName);
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing()); // the context menu, no error
     }
 
     /** The phone app has been used, and holds these locations. */

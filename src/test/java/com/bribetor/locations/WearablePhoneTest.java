@@ -139,7 +139,7 @@ public class WearablePhoneTest {
 
         TestHost.fix(51.5, -0.12, 5);
         String answer = ask("saveCurrentLocation");
-        assertTrue(answer, answer.matches("locations;" + pier + "Location from wear at \\d\\d \\w{3} \\d\\d:\\d\\d:\\d\\d;51.5;-0.12;false;;\n"));
+        assertTrue(answer, answer.matches("locations;" + pier + "Location from wear at \\d\\d \\w{3} \\d\\d-\\d\\d-\\d\\d;51.5;-0.12;false;;\n"));
     }
 
     @Test
