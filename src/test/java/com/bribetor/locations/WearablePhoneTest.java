@@ -9,11 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.PowerManager;
 import android.provider.Settings;
@@ -57,13 +55,6 @@ public class WearablePhoneTest {
         return home.get().findViewById(id);
     }
 
-    private static void disableWatch() {
-        for (Class<?> service : new Class<?>[]{ListenerService.class, WearDataLayerListenerService.class}) {
-            TestHost.app().getPackageManager().setComponentEnabledSetting(
-                    new ComponentName(TestHost.app(), service), PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-        }
-    }
-
     @Test
     public void useWearableAndKeepScreenOnAreRememberedAndPassedOn() throws Exception {
         ActivityController<Locations> home = home();
@@ -87,12 +78,16 @@ public class WearablePhoneTest {
     public void withoutAReachableWatchUseWearableIsDisabledAndUncheckedAndNothingPrompts() throws Exception {
         TestHost.grantLocation();
         PreferencesUtils.savePreference(TestHost.app(), "WearableChecked", true);
-        disableWatch();
+        WatchTest.reach(false, false);
         ActivityController<Locations> home = Robolectric.buildActivity(Locations.class).setup();
         TestHost.awaitBackground();
         home.pause().resume();
         assertFalse(box(home, R.id.useWearable).isEnabled() || box(home, R.id.useWearable).isChecked());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // Unchecking it stored false, so a watch reached later starts unchecked
+        WatchTest.reach(true, true);
+        home = restart(home);
+        assertTrue(box(home, R.id.useWearable).isEnabled() && !box(home, R.id.useWearable).isChecked());
     }
 
     @Test
