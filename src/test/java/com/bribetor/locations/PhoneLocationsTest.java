@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -98,10 +97,7 @@ public class PhoneLocationsTest {
         LocationManager lm = (LocationManager) TestHost.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(false);
         // No watch, so the battery-optimisation prompt (P15) does not come on top when resumed.
-        for (Class<?> service : new Class<?>[]{ListenerService.class, WearDataLayerListenerService.class}) {
-            TestHost.app().getPackageManager().setComponentEnabledSetting(new ComponentName(TestHost.app(), service),
-                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
-        }
+        WatchTest.reach(false, false);
         ActivityController<Locations> home = start();
         Locations a = home.get();
         assertEquals("Disabled", text(a, R.id.textGpsStatus));
