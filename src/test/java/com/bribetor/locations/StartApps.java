@@ -60,6 +60,7 @@ public class StartApps {
         ActivityController<Locations> phone = launch(Locations.class);
         TestHost.fix(51.4769, -0.0005, 8);
         TestHost.compass(0, 30);
+        TestHost.awaitBackground();
         if (showScreens) {
             show(phone.get(), "phone-home");
         }
