@@ -95,8 +95,8 @@ public class MapRenderer implements OnMapReadyCallback,
             googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
                 @Override
                 public void onMapClick(LatLng latLng) {
-                    // This moves the existing selected-location circles, so a selected location
-                    // must already be shown before the first click.
+                    // This moves the selected-location circles, or draws them if none are shown
+                    // yet.
                     updateSelectedLocation(latLng);
                     notifyListenerLocationSelected(latLng);
                 }
@@ -195,8 +195,11 @@ public class MapRenderer implements OnMapReadyCallback,
     }
 
     private void showSelectedLocation() {
-        // Each call adds two new circles and repoints the fields at them.
-        if (googleMap != null) {
+        // The first call adds the two circles; later calls move them.
+        if (googleMap != null && circleSelectedLocationInner != null) {
+            circleSelectedLocationInner.setCenter(selectedLocation);
+            circleSelectedLocationOuter.setCenter(selectedLocation);
+        } else if (googleMap != null) {
             CircleOptions options = new CircleOptions();
             options.center(selectedLocation).radius(CIRCLE_SIZE_METERS);
             options.fillColor(Color.MAGENTA);
@@ -266,12 +269,11 @@ public class MapRenderer implements OnMapReadyCallback,
     }
 
     /**
-     * Precondition: showSelectedLocation has already created both circles. This only moves them.
+     * Moves the selected-location circles, drawing them first if none are shown yet.
      */
     public void updateSelectedLocation(LatLng latLng) {
         this.selectedLocation = latLng;
-        this.circleSelectedLocationInner.setCenter(latLng);
-        this.circleSelectedLocationOuter.setCenter(latLng);
+        showSelectedLocation();
     }
 
     public void onPause() {

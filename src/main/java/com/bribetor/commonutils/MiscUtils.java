@@ -62,9 +62,8 @@ public class MiscUtils {
 
     public static LatLng parseLatLongFromRegex(String latLongString) throws ValidationException {
 
-        // Each number must be followed by one more character of any kind, before the '/' and at
-        // the end. That character stays in the matched text passed to parseLatLong.
-        Pattern p = Pattern.compile("[-+]?[0-9]*\\.?[0-9]+./[-+]?[0-9]*\\.?[0-9]+.");
+        // The first "number/number" in the text is passed to parseLatLong.
+        Pattern p = Pattern.compile("[-+]?[0-9]*\\.?[0-9]+/[-+]?[0-9]*\\.?[0-9]+");
         Matcher m = p.matcher(latLongString);
 
         if (m.find()) {

@@ -74,11 +74,12 @@ public abstract class BaseActivity extends FragmentActivity implements ILocation
                         createDatabase();
                     }
                 }
-            } finally {
-                // Runs on success as well as on failure.
+            } catch (Exception e) {
+                // Runs on failure only, so an opened handle stays open for the activity.
                 if (null != db) {
                     db.close();
                 }
+                throw e;
             }
         } catch (Exception ex) {
             activityHelper.handleException(ex, this);
@@ -130,19 +131,17 @@ public abstract class BaseActivity extends FragmentActivity implements ILocation
 
     /**
      * Builds the file and schema through a separate adapter, so the field db is not opened here
-     * and the caller has to open it afterwards. db must be non-null because the finally block
-     * closes it.
+     * and the caller has to open it afterwards.
      */
     protected void createDatabase() throws DBAdapter.DatabaseNotFoundException {
         //  Create the database
+        String dbPath = DBAdapter.DatabaseHelper.getInternalDatabasePath();
+        DBAdapter tempDb = new DBAdapter(getBaseContext());
         try {
-            String dbPath = DBAdapter.DatabaseHelper.getInternalDatabasePath();
-            DBAdapter tempDb = new DBAdapter(getBaseContext());
             tempDb.createDatabase(dbPath);
             tempDb.createObjects();
-            tempDb.close();
         } finally {
-            db.close();
+            tempDb.close();
         }
     }
 

@@ -132,12 +132,14 @@ public class DBAdapter {
         SQLiteDatabase db = DBHelper.openDatabase(DatabaseHelper.getExternalDatabasePath());
         SQLiteDatabase toDB = DBHelper.openDatabase(DatabaseHelper.getInternalDatabasePath());
 
-        // The delete and the inserts run without a transaction. A failure partway through leaves
-        // only the rows copied so far.
-        toDB.execSQL("delete from " + DATABASE_TABLE_LOCATIONS);
-        Cursor cur = db.query(true, DATABASE_TABLE_LOCATIONS, ALL_LOCATION_FIELDS,
-                null, null, null, null, null, null);
+        // The source is queried before the delete, so a backup without the table or a column
+        // leaves the internal rows as they were. The delete and the inserts run without a
+        // transaction. A failure partway through leaves only the rows copied so far.
+        Cursor cur = null;
         try {
+            cur = db.query(true, DATABASE_TABLE_LOCATIONS, ALL_LOCATION_FIELDS,
+                    null, null, null, null, null, null);
+            toDB.execSQL("delete from " + DATABASE_TABLE_LOCATIONS);
             if (cur.moveToFirst()) {
                 do {
                     LocationConfig location = getLocationConfigFromCursor(cur);
@@ -152,10 +154,9 @@ public class DBAdapter {
             if (cur != null && !cur.isClosed()) {
                 cur.close();
             }
+            db.close();
+            toDB.close();
         }
-
-        db.close();
-        toDB.close();
     }
 
     public void openDatabase() throws DatabaseNotFoundException {
@@ -374,12 +375,15 @@ public class DBAdapter {
     }
 
     /**
-     * Closes only the helper and swallows errors. The handle in db was opened directly through
-     * SQLiteDatabase and is a separate object.
+     * Closes the helper and the handle in db, which was opened directly through SQLiteDatabase,
+     * and swallows errors.
      */
     public void close() {
         try {
             DBHelper.close();
+            if (null != db) {
+                db.close();
+            }
         } catch (Exception ex) {
         }
     }

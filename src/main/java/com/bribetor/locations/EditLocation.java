@@ -35,6 +35,7 @@ import com.google.android.libraries.places.widget.listener.PlaceSelectionListene
 
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * View allowing the user to add or update location co-ordinates and name.
@@ -402,8 +403,9 @@ public class EditLocation extends BaseActivity implements View.OnClickListener {
     // location name may only contain letters, digits, space, '-' and '_'
     private void validateLocNameChars(String name) throws ValidationException {
         // Upper-casing lets one A-Z range cover both cases; non-ASCII letters fall outside it and
-        // are rejected. The message shows the original, un-upper-cased character.
-        String upperName = name.toUpperCase();
+        // are rejected. The root locale keeps 'i' as 'I' whatever the device's language. The
+        // message shows the original, un-upper-cased character.
+        String upperName = name.toUpperCase(Locale.ROOT);
         for (int i = 0; i < upperName.length(); i++) {
             char c = upperName.charAt(i);
             if (! (( '0' <= c && c <= '9') || ('A' <= c && c <= 'Z') ||

@@ -81,8 +81,8 @@ public class ListenerService extends WearableListenerService {
 
     private String handleRequestForLocations()  {
         // return message listing current locations
+        DBAdapter db = new DBAdapter(this.getBaseContext());
         try {
-            DBAdapter db = new DBAdapter(this.getBaseContext());
             db.openDatabase();
             // convert locations to string format for transmission to wearable
             StringBuilder sb = new StringBuilder();
@@ -111,11 +111,12 @@ public class ListenerService extends WearableListenerService {
                 sb.append(";");
                 sb.append('\n');
             }
-            db.close();
             return sb.toString();
         } catch (Exception e) {
             Log.e("Locations", "Error getting locations from db", e);
             return e.getMessage();
+        } finally {
+            db.close();
         }
     }
 
@@ -132,6 +133,7 @@ public class ListenerService extends WearableListenerService {
                 String name = "Location from wear at " + df.format(new Date() );
                 LocationConfig config = new LocationConfig(-1L, name, loc.getLatitude(), loc.getLongitude(), false, "", MiscUtils.getModifiedTime() );
                 db.insertLocation(config);
+                db.close();
                 return handleRequestForLocations();
             } else {
                 return "Present location unavailable";

@@ -524,19 +524,18 @@ public class Locations extends BaseActivity
 		//ensure directories exist
 		targetFile.getParentFile().mkdirs();
 		
-		InputStream is = new FileInputStream(sourceFile);
-		OutputStream os = new FileOutputStream(targetFile);
-		// 0xFFFF is 65535 bytes per read. Progress after two full reads of a 262140-byte file logs
-		// total 131070, shown as "127k (50%)". total is a long, so total*100 cannot overflow int.
-		byte[] buffer = new byte[0xFFFF];
-		long total = 0;
-		for (int len; (len = is.read(buffer)) > 0;) {
-			os.write(buffer, 0, len);
-			total += len;
-			Log.i(APP_SHORTNAME, "Copied "+(total/1024)+"k ("+(total*100/sourceFile.length())+"%)");
+		try (InputStream is = new FileInputStream(sourceFile);
+		     OutputStream os = new FileOutputStream(targetFile)) {
+			// 0xFFFF is 65535 bytes per read. Progress after two full reads of a 262140-byte file logs
+			// total 131070, shown as "127k (50%)". total is a long, so total*100 cannot overflow int.
+			byte[] buffer = new byte[0xFFFF];
+			long total = 0;
+			for (int len; (len = is.read(buffer)) > 0;) {
+				os.write(buffer, 0, len);
+				total += len;
+				Log.i(APP_SHORTNAME, "Copied "+(total/1024)+"k ("+(total*100/sourceFile.length())+"%)");
+			}
 		}
-		is.close();
-		os.close();
     	
     }
     

@@ -297,11 +297,11 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
         try {
             File cacheFile = getCacheFile();
             if (cacheFile.exists()) {
-                ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(new FileInputStream(cacheFile)));
-                List<LocationConfig> cachedLocs = (List<LocationConfig>) is.readObject();
-                is.close();
-                locations.clear();
-                locations.addAll(cachedLocs);
+                try (ObjectInputStream is = new ObjectInputStream(new BufferedInputStream(new FileInputStream(cacheFile)))) {
+                    List<LocationConfig> cachedLocs = (List<LocationConfig>) is.readObject();
+                    locations.clear();
+                    locations.addAll(cachedLocs);
+                }
                 return true;
             }
         } catch (Exception e) {

@@ -93,11 +93,11 @@ public class SelectLocation extends WearableActivity {
 	 */
 	private void openMapMenu() {
         Intent intent1 = new Intent(this, MapMenu.class);
-		// When nothing is stored, bearing mode defaults to 5 and centre mode to 1. The map views
-		// below default centre mode to 2.
+		// When nothing is stored, bearing mode defaults to 5 and centre mode to 2, as in the map
+		// views below.
 		SharedPreferences settings = getSharedPreferences("preferences",0);
 	   	int bearingMode =   settings.getInt("bearingMode", 5);
-    	int centreMode =  	settings.getInt("centreMode",1);
+    	int centreMode =  	settings.getInt("centreMode",2);
         intent1.putExtra("Source",getClass().getName());
         intent1.putExtra("centreMode", centreMode);
         intent1.putExtra("bearingMode", bearingMode);

@@ -85,6 +85,10 @@ public class ShowBearing extends BaseActivity  {
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Runs each time the menu is shown, so the ticks always follow the view's current mode.
+        // No menu is shown if onCreate failed before creating the view.
+        if (bearingView == null) {
+            return false;
+        }
         int bearingMode = bearingView.getBearingMode();
         bearingFromCompassMenuItem.setChecked( bearingMode == BEARING_FROM_COMPASS);
         bearingFromLocationMenuItem.setChecked(bearingMode == BEARING_FROM_LOCATION);
@@ -128,10 +132,10 @@ public class ShowBearing extends BaseActivity  {
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... arg0) {
-                // Builds and sends the message on a background thread; the three -1 values are
-                // passed as given.
+                // Builds and sends the message on a background thread; map and centre mode are
+                // sent as -1, the bearing mode as the view's.
                 String msg = MiscUtils.constructMessageToWearable(selectedLocation.getLatitude(), selectedLocation.getLongitude(),
-                        selectedLocationConfig.getName(), keepScreenOn ? "Yes" : "No", -1, -1, -1);
+                        selectedLocationConfig.getName(), keepScreenOn ? "Yes" : "No", -1, -1, bearingView.getBearingMode());
                 sendMessageToWearable("/start_bearing_activity", msg);
                 return null;
             }

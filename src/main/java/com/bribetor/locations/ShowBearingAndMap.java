@@ -100,13 +100,18 @@ public class ShowBearingAndMap extends BaseActivity  {
     @Override
     protected void onResume() {
         super.onResume();
-        mapRenderer.onResume();
+        // mapRenderer stays null if onCreate failed before creating it.
+        if (mapRenderer != null) {
+            mapRenderer.onResume();
+        }
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        mapRenderer.onPause();
+        if (mapRenderer != null) {
+            mapRenderer.onPause();
+        }
     }
 
     @Override
@@ -133,11 +138,11 @@ public class ShowBearingAndMap extends BaseActivity  {
     }
 
     /**
-     * Does nothing until the map is ready and a present location is known. It runs on location,
-     * bearing and menu changes.
+     * Does nothing until the map is ready and a present location is known, or if onCreate failed.
+     * It runs on location, bearing and menu changes.
      */
     private void refreshMapPerspective() {
-        if ((mapRenderer.getGoogleMap() != null) && (activityHelper.getPresentLocation() != null)) {
+        if ((mapRenderer != null) && (mapRenderer.getGoogleMap() != null) && (activityHelper.getPresentLocation() != null)) {
             mapBehaviour.updateMap(activityHelper.getCompassBearing(), activityHelper.getBearingFromLocation(),
                         new LatLng(activityHelper.getPresentLocation().getLatitude(), activityHelper.getPresentLocation().getLongitude()),
                         mapRenderer, new LatLng(selectedLocation.getLatitude(),selectedLocation.getLongitude()));
@@ -161,7 +166,9 @@ public class ShowBearingAndMap extends BaseActivity  {
         // saved, and sent to the wearable so it mirrors the phone.
         boolean handled = mapBehaviour.onOptionsItemSelected(item);
         refreshMapPerspective();
-        bearingView.setBearingMode(mapBehaviour.getBearingMode());
+        if (bearingView != null) {
+            bearingView.setBearingMode(mapBehaviour.getBearingMode());
+        }
         savePreferences(mapBehaviour);
         if (useWearable) {
             openActivityOnWearable();
@@ -189,6 +196,10 @@ public class ShowBearingAndMap extends BaseActivity  {
     }
 
     private void openActivityOnWearable() {
+        // There is no location to send if onCreate failed before reading it.
+        if (selectedLocationConfig == null) {
+            return;
+        }
         // The message is built and sent off the UI thread. It reads the modes as they are when the
         // task runs.
         new AsyncTask<Void, Void, String>() {

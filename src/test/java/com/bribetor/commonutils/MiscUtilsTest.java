@@ -19,6 +19,7 @@ public class MiscUtilsTest {
         assertEquals(new LatLng(50.8, -0.1), MiscUtils.parseLatLongFromRegex(
                 "Location: Pier\nLatitude/Longitude: 50.8000/-0.1000\nNotes: bring a coat"));
         assertEquals(new LatLng(-33.8688, 151.2093), MiscUtils.parseLatLongFromRegex("meet at -33.8688/+151.2093 at noon"));
+        assertEquals(new LatLng(51.5, -0.1), MiscUtils.parseLatLongFromRegex("51.5/-0.1"));
         assertEquals("Could not find lat/long in 'Latitude/Longitude: unknown'",
                 error(() -> MiscUtils.parseLatLongFromRegex("Latitude/Longitude: unknown")));
     }

@@ -89,6 +89,7 @@ public class BackupLogsTest {
             assertEquals("Database restored: Restore successful - app will restart", dialog(0));
             assertEquals(Arrays.asList("Pier", "Beach"), names());
         }
+        assertFalse(home.db.isOpen());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -114,7 +115,7 @@ public class BearingMapTest {
         TestHost.fix(50.79, -0.1, 5);
         TestHost.contextItem(home.get(), 0, "Bearing");
         ActivityController<ShowBearing> bearing = TestHost.startNext(home.get());
-        assertEquals("ShowBearingWearable 50.8/-0.1:Pier:No:-1:-1:-1", watchScreen());
+        assertEquals("ShowBearingWearable 50.8/-0.1:Pier:No:-1:-1:5", watchScreen());
 
         Recording canvas = draw(bearing.get());
         assertEquals("[Pier (1.11 km), Last location: 50.7900/-0.1000, Accuracy: 5.0m]", canvas.texts.subList(0, 3).toString());
@@ -185,6 +186,19 @@ public class BearingMapTest {
         assertEquals(new LatLng(50.8, -0.1), googleMap.getCameraPosition().target);
         Recording canvas = draw(both.get());
         assertTrue(canvas.texts.get(0).startsWith("Pier (40."));
+    }
+
+    /** Opened on a name that isn't saved: the screen shows the error and runs on. */
+    @Test
+    public void bearingAndMapOfAnUnsavedNameShowsTheErrorAndRunsOn() throws Exception {
+        TestHost.grantLocation();
+        TestHost.addCompass();
+        Intent intent = new Intent(TestHost.app(), ShowBearingAndMap.class).putExtra("name", "Nowhere");
+        ActivityController<ShowBearingAndMap> both = Robolectric.buildActivity(ShowBearingAndMap.class, intent).setup();
+        TestHost.compass(0, 30);
+        both.pause().resume();
+        String shown = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        assertTrue(shown, shown.startsWith("java.lang.NullPointerException"));
     }
 
     @Test

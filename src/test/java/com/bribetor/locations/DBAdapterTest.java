@@ -69,13 +69,17 @@ public class DBAdapterTest {
         assertEquals("02 Jan 2020 10:00:00", again.getModified());
     }
 
-    /** Restore (alt): the internal rows are replaced by the backup's. */
+    /** Restore (alt): the internal rows are replaced by the backup's, and kept if it has no table. */
     @Test
     public void copyExternalToInternalReplacesTheRows() throws Exception {
         DBAdapter internal = new DBAdapter(TestHost.app());
         internal.createDatabase(INTERNAL);
         internal.createObjects();
         internal.insertLocation(new LocationConfig(-1, "Gone", 1, 1, false, "", ""));
+        new File(DBAdapter.DatabaseHelper.getExternalDatabasePath()).mkdirs();
+        SQLiteDatabase.openOrCreateDatabase(new File(DBAdapter.DatabaseHelper.getExternalDatabasePath(), "locations"), null).close();
+        assertThrows(Exception.class, () -> new DBAdapter(TestHost.app()).copyExternalToInternal());
+        assertEquals(List.of("Gone"), names(TestHost.openDb().getAllLocations(true)));
         DBAdapter backup = new DBAdapter(TestHost.app());
         backup.createDatabase(DBAdapter.DatabaseHelper.getExternalDatabasePath());
         backup.createObjects();

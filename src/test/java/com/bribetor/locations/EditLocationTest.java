@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
+import java.util.Locale;
 
 /** EditLocation's ways of setting the lat/long (P4) and its checks before saving. */
 @RunWith(RobolectricTestRunner.class)
@@ -151,6 +152,32 @@ public class EditLocationTest {
 
         assertFalse(edit.isFinishing());
         assertEquals(1, TestHost.openDb().getAllLocations(true).size());
+    }
+
+    @Test
+    public void saveAcceptsAnIOnATurkishDevice() throws Exception {
+        EditLocation edit = newLocationFromSharedText("50.8000/-0.1000");
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            setText(edit, R.id.editLocName, "Pier in Izmir");
+            edit.findViewById(R.id.buttonSaveLoc).performClick();
+        } finally {
+            Locale.setDefault(Locale.US);
+        }
+        assertTrue(edit.isFinishing());
+    }
+
+    // The map opened on a lat/long it can't read marks the point tapped
+    @Test
+    public void mapOpenedOnABadLatLongMarksTheTappedPoint() throws Exception {
+        EditLocation edit = newLocationFromSharedText("50.8000/-0.1000");
+        setText(edit, R.id.textLocLatLong, "here");
+        edit.findViewById(R.id.textLocLatLongHeader).performClick();
+        ShowMap showMap = Robolectric.buildActivity(ShowMap.class, shadowOf(edit).getNextStartedActivityForResult().intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        View mapView = mapView(showMap);
+        touch(mapView, mapView.getWidth() / 2f, mapView.getHeight() / 2f, false);
+        assertEquals(map(showMap).getCameraPosition().target, pinkDot(map(showMap)).getCenter());
     }
 
     private static String saveWithName(EditLocation edit, String name) {

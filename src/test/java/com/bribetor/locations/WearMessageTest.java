@@ -47,7 +47,7 @@ public class WearMessageTest {
     public void phonesBearingScreenOpensTheBearingOnTheWatch() throws Exception {
         Robolectric.buildActivity(ShowBearing.class, phoneScreen(ShowBearing.class).putExtra("keepScreenOn", true)).setup();
         ActivityController<ShowBearingWearable> bearing = openedOnWatch(ShowBearingWearable.class);
-        assertEquals("50.8/-0.1:Pier:Yes:-1:-1:-1", bearing.get().getIntent().getStringExtra("latlong"));
+        assertEquals("50.8/-0.1:Pier:Yes:-1:-1:5", bearing.get().getIntent().getStringExtra("latlong"));
         assertTrue(keepsScreenOn(bearing.get()));
         assertFalse(bearing.get().isAmbientEnabled());
         TestHost.fix(50.81, -0.1, 5);
