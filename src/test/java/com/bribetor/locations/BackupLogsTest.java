@@ -35,7 +35,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** P12-P14: the home page's menu items for the database, the logs and the outside pages. */
+/** The home page's menu items for the database, the logs and the outside pages. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupLogsTest {
 

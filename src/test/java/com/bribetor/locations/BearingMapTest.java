@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.ArrayList;
 import java.util.List;
 
-/** P8-P11: the saved location's context menu opens the bearing, map and Google Maps screens. */
+/** The saved location's context menu opens the bearing, map and Google Maps screens. */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.bribetor.commonutils")
 public class BearingMapTest {

@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
 
-/** EditLocation's ways of setting the lat/long (P4) and its checks before saving. */
+/** EditLocation's ways of setting the lat/long and its checks before saving. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAnsweringGeocoder.class)
 public class EditLocationTest {
@@ -56,7 +56,7 @@ public class EditLocationTest {
         TestHost.clearStorage();
     }
 
-    // P4: live fixes fill lat/long and name until the user taps the map; go-to-current
+    // live fixes fill lat/long and name until the user taps the map; go-to-current
     @Test
     public void liveFixFillsLatLongUntilTheMapIsTapped() throws Exception {
         ShadowAnsweringGeocoder.address("Cutty Sark, Greenwich", 51.4826, -0.0096);
@@ -87,7 +87,7 @@ public class EditLocationTest {
         assertEquals(MiscUtils.displayLatLong(tapped), TestHost.openDb().findLocationByName("Cutty Sark Greenwich").displayLatLong());
     }
 
-    // P4: "Lat/Long" header -> ShowMap in select mode -> long press returns the point
+    // "Lat/Long" header -> ShowMap in select mode -> long press returns the point
     @Test
     public void latLongHeaderOpensTheMapWhoseLongPressReturnsThePoint() throws Exception {
         EditLocation edit = newLocationFromSharedText("50.8000/-0.1000");
@@ -112,7 +112,7 @@ public class EditLocationTest {
         assertEquals(picked, MiscUtils.displayLatLong(map(edit).getCameraPosition().target));
     }
 
-    // P4: "Paste" from the lat/long field's menu, and the place search
+    // "Paste" from the lat/long field's menu, and the place search
     @Test
     public void pasteAndPlaceSearchFillTheFields() throws Exception {
         ShadowAnsweringGeocoder.address("Greenwich Park", 51.4769, -0.0005);

@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-/** The phone app's home page and the jobs started from it (P1-P3, P5-P7). */
+/** The phone app's home page and the jobs started from it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAnsweringGeocoder.class)
 public class PhoneLocationsTest {
@@ -52,7 +52,6 @@ public class PhoneLocationsTest {
         TestHost.clearStorage();
     }
 
-    // P1
     @Test
     public void startShowsTheFixItsPlaceAndTheSortedList() throws Exception {
         ShadowAnsweringGeocoder.address("Royal Observatory, Greenwich", 51.4769, -0.0005);
@@ -79,7 +78,7 @@ public class PhoneLocationsTest {
         assertEquals(List.of("apple", "Beach", "Zoo"), names(a));
     }
 
-    // P1: permission denied
+    // permission denied
     @Test
     public void withoutLocationPermissionTheAppSaysSoAndCloses() {
         Locations a = Robolectric.buildActivity(Locations.class).setup().get();
@@ -91,12 +90,12 @@ public class PhoneLocationsTest {
         assertTrue(a.isFinishing());
     }
 
-    // P1: location services off
+    // location services off
     @Test
     public void withLocationOffTheAppOffersTheSettingsOrCloses() {
         LocationManager lm = (LocationManager) TestHost.app().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLocationEnabled(false);
-        // No watch, so the battery-optimisation prompt (P15) does not come on top when resumed.
+        // No watch, so the battery-optimisation prompt does not come on top when resumed.
         WatchTest.reach(false, false);
         ActivityController<Locations> home = start();
         Locations a = home.get();
@@ -116,7 +115,6 @@ public class PhoneLocationsTest {
         assertTrue(a.isFinishing());
     }
 
-    // P2
     @Test
     public void plusButtonSavesTheFixUnderItsPlaceName() throws Exception {
         ShadowAnsweringGeocoder.address("Cutty Sark, Greenwich", 51.4826, -0.0096);
@@ -141,7 +139,7 @@ public class PhoneLocationsTest {
         assertEquals("51.4826/-0.0096", TestHost.openDb().findLocationByName("Cutty Sark Greenwich").displayLatLong());
     }
 
-    // P2: the prompt comes only for a missing, old or inaccurate fix
+    // the prompt comes only for a missing, old or inaccurate fix
     @Test
     public void saveAsksFirstWhenTheFixIsMissingOrOld() throws Exception {
         Locations a = start().get();
@@ -166,7 +164,7 @@ public class PhoneLocationsTest {
         assertEquals(EditLocation.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // P3, with both name rules of an edit: another row's name is refused, its own name is kept
+    // Both name rules of an edit: another row's name is refused, its own name is kept
     @Test
     public void editLoadsTheRowShowsModifiedAndSavesChanges() throws Exception {
         DBAdapter db = createDb();
@@ -198,7 +196,6 @@ public class PhoneLocationsTest {
         assertNotEquals("01 Jan 2020 10:00:00", pier.getModified());
     }
 
-    // P5
     @Test
     public void deleteArchiveAndShowArchived() throws Exception {
         DBAdapter db = createDb();
@@ -226,7 +223,6 @@ public class PhoneLocationsTest {
         assertNull(TestHost.openDb().findLocationByName("Beta"));
     }
 
-    // P6
     @Test
     public void shareSendsASavedOrThePresentLocationAsText() throws Exception {
         ShadowAnsweringGeocoder.address("Cutty Sark, Greenwich", 51.4826, -0.0096);
@@ -249,7 +245,6 @@ public class PhoneLocationsTest {
         assertEquals("Location: Cutty Sark, Greenwich\nLatitude/Longitude: 51.4826/-0.0096", current.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    // P7
     @Test
     public void sharedTextOpensANewLocationAndBadTextSaysHow() throws Exception {
         TestHost.grantLocation();

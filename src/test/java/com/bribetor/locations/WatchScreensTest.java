@@ -51,7 +51,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
-/** The watch's screens: SelectLocation (W2), MapMenu (W4), bearing (W5), map (W6), distance (W8). */
+/** The watch's screens: SelectLocation, MapMenu, bearing, map, distance. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class WatchScreensTest {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** The watch's start (W1), its list of the phone's locations and their notes (W9), and Save current (W3). */
+/** The watch's start, its list of the phone's locations and their notes, and Save current. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest {
 

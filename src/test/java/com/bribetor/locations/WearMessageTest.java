@@ -28,8 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The phone's messages to the watch's WearDataLayerListenerService (W10), and the watch screens they
- * open, at work (W5-W7). That the phone's screens send them, and Google Maps and Directions on the
+ * The phone's messages to the watch's WearDataLayerListenerService, and the watch screens they
+ * open, at work. That the phone's screens send them, and Google Maps and Directions on the
  * watch, are in BearingMapTest; the list replies are in WatchTest.
  */
 @RunWith(RobolectricTestRunner.class)

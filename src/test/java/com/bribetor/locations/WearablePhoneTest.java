@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** P15-P16: the phone's side of the watch: its home page boxes, the prompt and ListenerService. */
+/** The phone's side of the watch: its home page boxes, the prompt and ListenerService. */
 @RunWith(RobolectricTestRunner.class)
 public class WearablePhoneTest {
 
