@@ -72,8 +72,8 @@ public class BearingRenderer {
     }//isInitialised
 
 
-    private Bitmap loadImage(int path, int width, int height) {
-        return(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), path), width, height, false));
+    private Bitmap loadImage(int resourceId, int width, int height) {
+        return(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(context.getResources(), resourceId), width, height, false));
     }//loadImage
 
     /**
@@ -132,11 +132,11 @@ public class BearingRenderer {
 
         // Now draw the arrow pointing towards the destination
         // The arrow is pointed to by rotating the canvas
-        final float adjustedBearing = presentLocation.bearingTo(selectedLocation);
+        final float targetBearing = presentLocation.bearingTo(selectedLocation);
         canvas.translate(canvas.getWidth() / 2, canvas.getHeight() / 2);
         // Target bearing minus heading. With the target at 90 and the heading at 30, the arrow
         // turns 60 degrees clockwise.
-        canvas.rotate(adjustedBearing - bearing);
+        canvas.rotate(targetBearing - bearing);
 
         // Draw the arrow for the final distance and direction
         int halfImageSize = imageSize / 2;
@@ -148,7 +148,7 @@ public class BearingRenderer {
         }//for
 
         // Rotate backwards to be able to draw the compass outside of the canvas rotation
-        canvas.rotate(-adjustedBearing);
+        canvas.rotate(-targetBearing);
         canvas.drawBitmap(compassImage, -(imageSize / 2), -(imageSize / 2), paint);
 
         prevDistanceToLocation = distanceToLocation;

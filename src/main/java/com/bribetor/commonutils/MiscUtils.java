@@ -115,9 +115,9 @@ public class MiscUtils {
         return Color.RED;
     }
 
-    public static String constructMessageToWearable(double latitude, double longitude, String location, String openLocationLink, int closestDestination, int altitude, int statusA_B) {
-        return latitude + "/" + longitude + ":" + location + ":" +
-                openLocationLink + ":" + closestDestination + ":" + altitude + ":" + statusA_B;
+    public static String constructMessageToWearable(double latitude, double longitude, String locationName, String keepScreenOn, int mapMode, int centreMode, int bearingMode) {
+        return latitude + "/" + longitude + ":" + locationName + ":" +
+                keepScreenOn + ":" + mapMode + ":" + centreMode + ":" + bearingMode;
     }
 
     public static String cleanLocationName(String location) {

@@ -197,7 +197,7 @@ public abstract class BaseActivity extends FragmentActivity implements ILocation
     }
 
     @Override
-    public void bearingUpdated(float bearing, int bearingModeCode) {
+    public void bearingUpdated(float bearing, int bearingAccuracy) {
     }
 
     @Override

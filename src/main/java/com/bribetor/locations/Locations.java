@@ -668,14 +668,14 @@ public class Locations extends BaseActivity
     }
     
     /**
-     * Despite its name, locName holds the fix time. The place name is filled in asynchronously by
-     * GetLocationNameTask, except in the no-fix branch, which sets "N/A" directly.
+     * The place name is filled in asynchronously by GetLocationNameTask, except in the no-fix
+     * branch, which sets "N/A" directly.
      */
     private void updateHomePage() {
     	try {        	
     		int color;
         	String accuracyText;
-        	String locName;
+        	String fixTime;
         	
         	if (activityHelper.getPresentLocation() != null) {   
         		float accuracy = activityHelper.getPresentLocation().getAccuracy();
@@ -686,7 +686,7 @@ public class Locations extends BaseActivity
         		if (accuracy >= 0) {
         			accuracyText += " ("+Math.round(accuracy)+" metres)";
         		}
-        		locName = MiscUtils.dfTime.format(new Date(activityHelper.getPresentLocation().getTime()));
+        		fixTime = MiscUtils.dfTime.format(new Date(activityHelper.getPresentLocation().getTime()));
         		
         		// A new lookup task is started on every call, and onLocationChanged calls this for
         		// every non-null fix.
@@ -695,11 +695,11 @@ public class Locations extends BaseActivity
         	} else {
         		color = Color.GRAY;
         		accuracyText = "N/A";
-        		locName = "N/A";
+        		fixTime = "N/A";
         		textCurrentLocationDetails.setText("N/A");        		
         	}
         	
-            textCurrentLocationTime.setText(locName);
+            textCurrentLocationTime.setText(fixTime);
             textCurrentLocationTime.setTextColor(color);
             textAccuracy.setTextColor(color);
             textAccuracy.setText(accuracyText);      

@@ -92,16 +92,16 @@ public class SelectLocation extends WearableActivity {
 	 * 
 	 */
 	private void openMapMenu() {
-        Intent intent1 = new Intent(this, MapMenu.class);
+        Intent intent = new Intent(this, MapMenu.class);
 		// When nothing is stored, bearing mode defaults to 5 and centre mode to 2, as in the map
 		// views below.
 		SharedPreferences settings = getSharedPreferences("preferences",0);
 	   	int bearingMode =   settings.getInt("bearingMode", 5);
     	int centreMode =  	settings.getInt("centreMode",2);
-        intent1.putExtra("Source",getClass().getName());
-        intent1.putExtra("centreMode", centreMode);
-        intent1.putExtra("bearingMode", bearingMode);
-        startActivityForResult(intent1,0);
+        intent.putExtra("Source",getClass().getName());
+        intent.putExtra("centreMode", centreMode);
+        intent.putExtra("bearingMode", bearingMode);
+        startActivityForResult(intent,0);
 	}
 	
 	@Override

@@ -60,8 +60,8 @@ public class ShowBearing extends BaseActivity  {
     }
 
     @Override
-    public void bearingUpdated(float bearing, int bearingMode) {
-        super.bearingUpdated(bearing, bearingMode);
+    public void bearingUpdated(float bearing, int bearingAccuracy) {
+        super.bearingUpdated(bearing, bearingAccuracy);
         // Updates can arrive before onCreate has set the view, or after onCreate failed, so null
         // is checked here.
         if (this.bearingView != null ) {

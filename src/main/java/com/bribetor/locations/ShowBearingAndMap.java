@@ -177,8 +177,8 @@ public class ShowBearingAndMap extends BaseActivity  {
     }
 
     @Override
-    public void bearingUpdated(float compassBearing, int bearingMode) {
-        super.bearingUpdated(compassBearing, bearingMode);
+    public void bearingUpdated(float compassBearing, int bearingAccuracy) {
+        super.bearingUpdated(compassBearing, bearingAccuracy);
         // bearingView stays null if onCreate failed before creating it.
         if (bearingView!= null) {
             bearingView.invalidate();

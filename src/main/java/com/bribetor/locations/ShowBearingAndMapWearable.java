@@ -143,14 +143,14 @@ public class ShowBearingAndMapWearable extends BaseActivityWearable implements G
 	 */
 	private void openMapMenu() {
 
-        Intent intent1 = new Intent(this, MapMenu.class);
-        intent1.putExtra("Source",getClass().getName());
-        intent1.putExtra("mapMode", mapBehaviour.getMapMode());
+        Intent intent = new Intent(this, MapMenu.class);
+        intent.putExtra("Source",getClass().getName());
+        intent.putExtra("mapMode", mapBehaviour.getMapMode());
         // Opened from the bearing view, the centre mode is -1. A long press on the map sends the
         // real centre mode.
-        intent1.putExtra("centreMode", -1);
-        intent1.putExtra("bearingMode", bearingView.getBearingMode());
-        startActivityForResult(intent1,0);
+        intent.putExtra("centreMode", -1);
+        intent.putExtra("bearingMode", bearingView.getBearingMode());
+        startActivityForResult(intent,0);
 	}
     
     @Override
@@ -251,8 +251,8 @@ public class ShowBearingAndMapWearable extends BaseActivityWearable implements G
      * 
      */
  	@Override
- 	public void bearingUpdated(float bearing, int updatedBearingMode) { 
- 		super.bearingUpdated(bearing, updatedBearingMode);
+ 	public void bearingUpdated(float bearing, int bearingAccuracy) { 
+ 		super.bearingUpdated(bearing, bearingAccuracy);
         if (bearingView != null) {
         	bearingView.invalidate();
         }

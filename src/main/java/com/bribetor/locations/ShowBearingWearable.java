@@ -96,12 +96,12 @@ public class ShowBearingWearable extends BaseActivityWearable  {
 	 */
 	private void openMapMenu() {
 
-        Intent intent1 = new Intent(this, MapMenu.class);
-        intent1.putExtra("Source",getClass().getName());
+        Intent intent = new Intent(this, MapMenu.class);
+        intent.putExtra("Source",getClass().getName());
         // Centre mode is -1 and no map mode is sent, because this screen has no map.
-        intent1.putExtra("centreMode", -1);
-        intent1.putExtra("bearingMode", bearingView.getBearingMode());
-        startActivityForResult(intent1,0);
+        intent.putExtra("centreMode", -1);
+        intent.putExtra("bearingMode", bearingView.getBearingMode());
+        startActivityForResult(intent,0);
 	}
 
     @Override
@@ -129,8 +129,8 @@ public class ShowBearingWearable extends BaseActivityWearable  {
 	 * 
 	 */
 	@Override
-	public void bearingUpdated(float bearing, int updatedBearingMode) {  
-	    super.bearingUpdated(bearing, updatedBearingMode);	
+	public void bearingUpdated(float bearing, int bearingAccuracy) {  
+	    super.bearingUpdated(bearing, bearingAccuracy);	
 
         if (bearingView != null) {
 	    	bearingView.invalidate();

@@ -39,8 +39,8 @@ public class ShowDistanceWearable extends BaseActivityWearable {
 
 
 	@Override
-	public void bearingUpdated(float bearing, int updatedBearingMode) {  
-	    super.bearingUpdated(bearing, updatedBearingMode);	
+	public void bearingUpdated(float bearing, int bearingAccuracy) {  
+	    super.bearingUpdated(bearing, bearingAccuracy);	
 	}
 
 	/** Store the new location

@@ -170,8 +170,8 @@ public class ShowMap extends BaseActivity {
     }
 
     @Override
-    public void bearingUpdated(float compassBearing, int bearingMode) {
-        super.bearingUpdated(compassBearing, bearingMode);
+    public void bearingUpdated(float compassBearing, int bearingAccuracy) {
+        super.bearingUpdated(compassBearing, bearingAccuracy);
         refreshMapPerspective();
     }
 

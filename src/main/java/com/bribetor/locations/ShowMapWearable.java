@@ -188,7 +188,7 @@ public class ShowMapWearable extends BaseActivityWearable implements GoogleMap.O
 	}
 	
 	@Override
-	public void onMapLongClick(LatLng lagLng) {
+	public void onMapLongClick(LatLng latLng) {
         Intent intent = new Intent(this, MapMenu.class);
                
         // Pass the source activity class name to the menu
