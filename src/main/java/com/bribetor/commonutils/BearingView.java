@@ -95,10 +95,10 @@ public class BearingView extends View {
     	
 	    	// -1 means no compass bearing. CompassBearing also reports -1 when it has none, which
 	    	// falls back to the location bearing.
-	    	float bearing=-1;
+	    	float bearing=CompassBearing.NO_COMPASS_BEARING_AVAILABLE;
 	    	
 	    	// We use the compass if available (bearing mode 4)
-	    	if (bearingMode==4) {
+	    	if (bearingMode==MapBehaviour.MENU_BEARING_COMPASS) {
 	    		// Only mode 4 uses the compass, and setBearingMode turns 6 into 4.
 	    		bearing = activityHelper.getCompassBearing().getOrientation();
 	 	
@@ -120,7 +120,7 @@ public class BearingView extends View {
 	    	}//if
 	    	
 	    	// Otherwise we use the bearing provided by the location
-	    	if (bearing==-1) {
+	    	if (bearing==CompassBearing.NO_COMPASS_BEARING_AVAILABLE) {
 	    		if (activityHelper.hasBearingFromLocation()) {
 	    			bearing=activityHelper.getBearingFromLocation();
 	    			// We display this to the user in white to indicate GPS bearing used
@@ -198,9 +198,9 @@ public class BearingView extends View {
 	/** The mode used to draw the bearing - regular bearing like a regular compass or by centring the position **/
 	public void setBearingMode(int bearingMode) {
 		// After setting 6, getBearingMode returns 4.
-		if (bearingMode==6) {
+		if (bearingMode==MapBehaviour.MENU_BEARING_NONE) {
 			// Mode 6 is drawn the same way as mode 4
-			bearingMode=4;
+			bearingMode=MapBehaviour.MENU_BEARING_COMPASS;
 		}//if
 
 		this.bearingMode=bearingMode;

@@ -282,7 +282,7 @@ public class MapBehaviour {
         if (bearingMode == MapBehaviour.MENU_BEARING_COMPASS) {
             float orientation = compassBearing.getOrientation();
             // A value of -1 from getOrientation falls back to the location-derived bearing.
-            if (orientation == -1) {
+            if (orientation == CompassBearing.NO_COMPASS_BEARING_AVAILABLE) {
                 bearing = bearingFromLocation;
             } else {
                 bearing = orientation;

@@ -344,7 +344,7 @@ public class DBAdapter {
                 cur.getString(cur.getColumnIndex(KEY_LOCATION_name)),
                 cur.getDouble(cur.getColumnIndex(KEY_LOCATION_latitude)),
                 cur.getDouble(cur.getColumnIndex(KEY_LOCATION_longitude)),
-                cur.getInt(cur.getColumnIndex(KEY_LOCATION_archived)) == 1,
+                cur.getInt(cur.getColumnIndex(KEY_LOCATION_archived)) == BOOL_TRUE,
                 cur.getString(cur.getColumnIndex(KEY_LOCATION_notes)),
                 cur.getString(cur.getColumnIndex(KEY_LOCATION_modified)));
         return location;

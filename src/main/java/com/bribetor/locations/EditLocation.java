@@ -453,11 +453,10 @@ public class EditLocation extends BaseActivity implements View.OnClickListener {
     }
 
     private void updateMapLocation(LatLng l) {
-        // The update and zoom run together under the renderer's lock; 13.0F is the zoom level
-        // passed in.
+        // The update and zoom run together under the renderer's lock, at the default zoom.
         synchronized (mapRenderer) {
             mapRenderer.updateSelectedLocation(l);
-            mapRenderer.zoomToSelectedLocation(13.0F);
+            mapRenderer.zoomToSelectedLocation(MapRenderer.ZOOM_DEFAULT);
         }
     }
 }

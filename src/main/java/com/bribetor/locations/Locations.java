@@ -40,6 +40,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.bribetor.commonutils.Constants;
 import com.bribetor.commonutils.LocationConfig;
 import com.bribetor.commonutils.MiscUtils;
 import com.bribetor.commonutils.ValidationException;
@@ -240,9 +241,9 @@ public class Locations extends BaseActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     	super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {        
-        	// Request code 0 is the one used by saveLogFile for WRITE_EXTERNAL_STORAGE. Logs are
-        	// saved only if that permission was granted.
-        	case 0:        		
+        	// The request code saveLogFile uses for WRITE_EXTERNAL_STORAGE. Logs are saved only if
+        	// that permission was granted.
+        	case Constants.PERMISSIONS_REQUEST_WRITE_STORAGE:        		
                 try {                	
                 	if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
      	    			saveLogsAndShowResult();
@@ -573,7 +574,7 @@ public class Locations extends BaseActivity
      */
     private void saveLogFile() {
     	if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)!= PackageManager.PERMISSION_GRANTED) {    		
-			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);		
+			ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, Constants.PERMISSIONS_REQUEST_WRITE_STORAGE);		
 		} else {
 			saveLogsAndShowResult();
 		}    		   	

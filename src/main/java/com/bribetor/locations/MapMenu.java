@@ -14,6 +14,7 @@ import android.widget.Spinner;
 import android.widget.Toast;
 
 import com.bribetor.commonutils.MapBehaviour;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -52,12 +53,12 @@ public class MapMenu extends WearableActivity {
 
         mapMode = (Spinner)findViewById(R.id.mapMode);
         mapMode.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, MapBehaviour.getMapModes().keySet().toArray(new String[]{})));
-        int mapModeValue = getIntent().getIntExtra("mapMode", 1);
+        int mapModeValue = getIntent().getIntExtra("mapMode", GoogleMap.MAP_TYPE_NORMAL);
         setSpinnerValueFromMap(mapMode, MapBehaviour.getMapModes(), mapModeValue);
 
         centreMode = (Spinner)findViewById(R.id.centreMode);
         centreMode.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, MapBehaviour.getCentreModes().keySet().toArray(new String[]{})));
-        int centreModeValue = getIntent().getIntExtra("centreMode", 2);
+        int centreModeValue = getIntent().getIntExtra("centreMode", MapBehaviour.MENU_CENTRE_BOTH_LOCATIONS);
         if (!source.equals(ShowBearingWearable.class.getName())) {
             setSpinnerValueFromMap(centreMode, MapBehaviour.getCentreModes(), centreModeValue);
         } else {
@@ -75,7 +76,7 @@ public class MapMenu extends WearableActivity {
         }
         bearingMode = (Spinner)findViewById(R.id.bearingMode);
         bearingMode.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, bearingModes.keySet().toArray(new String[]{})));
-        int bearingModeValue = getIntent().getIntExtra("bearingMode", 5);
+        int bearingModeValue = getIntent().getIntExtra("bearingMode", MapBehaviour.MENU_BEARING_LOCATION);
         setSpinnerValueFromMap(bearingMode, bearingModes, bearingModeValue);
 
         keepScreenOn = (Spinner)findViewById(R.id.keepScreenOn);

@@ -16,7 +16,9 @@ import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
 import com.bribetor.commonutils.LocationConfig;
+import com.bribetor.commonutils.MapBehaviour;
 import com.bribetor.commonutils.MiscUtils;
+import com.google.android.gms.maps.GoogleMap;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -93,11 +95,11 @@ public class SelectLocation extends WearableActivity {
 	 */
 	private void openMapMenu() {
         Intent intent = new Intent(this, MapMenu.class);
-		// When nothing is stored, bearing mode defaults to 5 and centre mode to 2, as in the map
-		// views below.
-		SharedPreferences settings = getSharedPreferences("preferences",0);
-	   	int bearingMode =   settings.getInt("bearingMode", 5);
-    	int centreMode =  	settings.getInt("centreMode",2);
+		// When nothing is stored, bearing mode defaults to location and centre mode to both, as in
+		// the map views below.
+		SharedPreferences settings = getSharedPreferences("preferences",MODE_PRIVATE);
+	   	int bearingMode =   settings.getInt("bearingMode", MapBehaviour.MENU_BEARING_LOCATION);
+    	int centreMode =  	settings.getInt("centreMode",MapBehaviour.MENU_CENTRE_BOTH_LOCATIONS);
         intent.putExtra("Source",getClass().getName());
         intent.putExtra("centreMode", centreMode);
         intent.putExtra("bearingMode", bearingMode);
@@ -190,8 +192,8 @@ public class SelectLocation extends WearableActivity {
 	 */
 	private void showBearing(int selectedIndex) {
 		
-		SharedPreferences settings = getSharedPreferences("preferences",0);
-	   	int bearingMode =   settings.getInt("bearingMode", 5);
+		SharedPreferences settings = getSharedPreferences("preferences",MODE_PRIVATE);
+	   	int bearingMode =   settings.getInt("bearingMode", MapBehaviour.MENU_BEARING_LOCATION);
 
 		// Retrieve the location
 		LocationConfig location = locations.get(selectedIndex);
@@ -231,10 +233,10 @@ public class SelectLocation extends WearableActivity {
 	 * 
 	 */
 	private void showMap(int selectedIndex) {
-		SharedPreferences settings = getSharedPreferences("preferences",0);
-		int mapMode = settings.getInt("mapMode",1);
-		int centreMode = settings.getInt("centreMode",2);
-	   	int bearingMode =   settings.getInt("bearingMode", 5);
+		SharedPreferences settings = getSharedPreferences("preferences",MODE_PRIVATE);
+		int mapMode = settings.getInt("mapMode",GoogleMap.MAP_TYPE_NORMAL);
+		int centreMode = settings.getInt("centreMode",MapBehaviour.MENU_CENTRE_BOTH_LOCATIONS);
+	   	int bearingMode =   settings.getInt("bearingMode", MapBehaviour.MENU_BEARING_LOCATION);
 
 		LocationConfig location = locations.get(selectedIndex);
 		
@@ -251,10 +253,10 @@ public class SelectLocation extends WearableActivity {
 	 * 
 	 */
 	private void showBearingAndMap(int selectedIndex) {
-		SharedPreferences settings = getSharedPreferences("preferences",0);
-		int mapMode = settings.getInt("mapMode",1);
-		int centreMode = settings.getInt("centreMode",2);
-	   	int bearingMode =   settings.getInt("bearingMode", 5);
+		SharedPreferences settings = getSharedPreferences("preferences",MODE_PRIVATE);
+		int mapMode = settings.getInt("mapMode",GoogleMap.MAP_TYPE_NORMAL);
+		int centreMode = settings.getInt("centreMode",MapBehaviour.MENU_CENTRE_BOTH_LOCATIONS);
+	   	int bearingMode =   settings.getInt("bearingMode", MapBehaviour.MENU_BEARING_LOCATION);
 
 	   	LocationConfig location = locations.get(selectedIndex);
 		
@@ -311,7 +313,7 @@ public class SelectLocation extends WearableActivity {
 	 */
 	private String getScreenOnFromPreferences() {
 		try {
-			SharedPreferences settings = getSharedPreferences("preferences",0);
+			SharedPreferences settings = getSharedPreferences("preferences",MODE_PRIVATE);
 			return settings.getString("KeepScreenOn", "Ambient");
 		}catch(Exception e) {
 			return "Ambient";

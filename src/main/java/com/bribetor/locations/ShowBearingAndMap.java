@@ -16,6 +16,7 @@ import com.bribetor.commonutils.LocationConfig;
 import com.bribetor.commonutils.MapBehaviour;
 import com.bribetor.commonutils.MapRenderer;
 import com.bribetor.commonutils.MiscUtils;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -31,7 +32,7 @@ public class ShowBearingAndMap extends BaseActivity  {
     private LocationConfig selectedLocationConfig;
     private BearingView bearingView;
     private MapRenderer mapRenderer;
-    private final MapBehaviour mapBehaviour = new MapBehaviour(2, 5, 100);
+    private final MapBehaviour mapBehaviour = new MapBehaviour(MapBehaviour.MENU_CENTRE_BOTH_LOCATIONS, MapBehaviour.MENU_BEARING_LOCATION, DEFAULT_INITIAL_MAP_PADDING);
     /**
      * This stays true until the first location fix. compareAndSet makes the nearby-target check
      * run once, so later fixes never override a centre mode the user picks.
@@ -83,9 +84,9 @@ public class ShowBearingAndMap extends BaseActivity  {
             // ShowMap reads the same preferences file and keys, so mode choices carry over between
             // the two screens.
             SharedPreferences prefs = getSharedPreferences("preferences", MODE_PRIVATE);
-            int mapMode = prefs.getInt("mapMode", 1);
-            int centreMode = prefs.getInt("centreMode", 2);
-            int bearingMode = prefs.getInt("bearingMode", 5);
+            int mapMode = prefs.getInt("mapMode", GoogleMap.MAP_TYPE_NORMAL);
+            int centreMode = prefs.getInt("centreMode", MapBehaviour.MENU_CENTRE_BOTH_LOCATIONS);
+            int bearingMode = prefs.getInt("bearingMode", MapBehaviour.MENU_BEARING_LOCATION);
             mapBehaviour.setMapMode(mapMode);
             mapBehaviour.setCentreMode(centreMode);
             mapBehaviour.setBearingMode(bearingMode);
@@ -122,10 +123,10 @@ public class ShowBearingAndMap extends BaseActivity  {
                 // then change centre mode to show the target instead of the present location
                 float distanceToTarget = location.distanceTo(selectedLocation);
                 // distanceTo gives metres. A first fix 40 m from the target switches centre mode
-                // to 1; a fix 150 m away leaves the saved mode.
+                // to target; a fix 150 m away leaves the saved mode.
                 if (distanceToTarget < 100.0f) {
                     Log.i("Locations", "Setting mode to TARGET");
-                    mapBehaviour.setCentreMode(1);
+                    mapBehaviour.setCentreMode(MapBehaviour.MENU_CENTRE_TARGET);
                 }
             }
             mapRenderer.onLocationChanged(location);

@@ -14,6 +14,7 @@ import android.widget.TableRow;
 import android.widget.Toast;
 
 import com.bribetor.commonutils.BearingView;
+import com.bribetor.commonutils.CompassBearing;
 import com.bribetor.commonutils.MapBehaviour;
 import com.bribetor.commonutils.MapRenderer;
 import com.bribetor.commonutils.ValidationException;
@@ -31,7 +32,7 @@ public class ShowBearingAndMapWearable extends BaseActivityWearable implements G
 	/**
 	 * These modes are replaced from the launch message in extractLocation.
 	 */
-	private final MapBehaviour mapBehaviour = new MapBehaviour(1,5,30); 
+	private final MapBehaviour mapBehaviour = new MapBehaviour(MapBehaviour.MENU_CENTRE_TARGET, MapBehaviour.MENU_BEARING_LOCATION, DEFAULT_INITIAL_MAP_PADDING); 
     private BearingView bearingView;
 	private MapRenderer mapRenderer;
 	private MapFragment mapFragment;
@@ -150,7 +151,7 @@ public class ShowBearingAndMapWearable extends BaseActivityWearable implements G
         // real centre mode.
         intent.putExtra("centreMode", -1);
         intent.putExtra("bearingMode", bearingView.getBearingMode());
-        startActivityForResult(intent,0);
+        startActivityForResult(intent,MAP_MENU);
 	}
     
     @Override
@@ -211,7 +212,7 @@ public class ShowBearingAndMapWearable extends BaseActivityWearable implements G
         intent.putExtra("mapMode", mapBehaviour.getMapMode());
         intent.putExtra("centreMode", mapBehaviour.getCentreMode());
         intent.putExtra("bearingMode", mapBehaviour.getBearingMode());
-        startActivityForResult(intent,0);
+        startActivityForResult(intent,MAP_MENU);
 		
 	}
 	
@@ -225,7 +226,7 @@ public class ShowBearingAndMapWearable extends BaseActivityWearable implements G
    			return;
    		}
    		switch(requestCode) {
-    	case 0:
+    	case MAP_MENU:
     		// Close the activity
     		if("true".equals(data.getExtras().getString("ExitMap"))) {
     			finish();
@@ -274,13 +275,13 @@ public class ShowBearingAndMapWearable extends BaseActivityWearable implements G
 			// The message is colon-separated, with map, centre and bearing modes in fields 3, 4
 			// and 5, e.g. "...:1:2:5". A shorter or non-numeric message throws a runtime
 			// exception, not ValidationException.
-			int mapMode = Integer.parseInt(locationString.split(":")[3]);
+			int mapMode = Integer.parseInt(locationString.split(":")[MSG_INDEX_MAP_MAP_MODE]);
 			mapBehaviour.setMapMode(mapMode);
 			
-			int centreMode = Integer.parseInt(locationString.split(":")[4]);
+			int centreMode = Integer.parseInt(locationString.split(":")[MSG_INDEX_MAP_CENTRE_MODE]);
 			mapBehaviour.setCentreMode(centreMode);
 			
-			int bearingMode = Integer.parseInt(locationString.split(":")[5]);
+			int bearingMode = Integer.parseInt(locationString.split(":")[MSG_INDEX_MAP_BEARING_MODE]);
 			mapBehaviour.setBearingMode(bearingMode);
 			
 			if (mapRenderer!= null) {
@@ -312,7 +313,7 @@ public class ShowBearingAndMapWearable extends BaseActivityWearable implements G
 		
 		// Location changes redraw the bearing view only when getOrientation() is -1. Otherwise
 		// bearingUpdated redraws it.
-		if ((bearingView!=null)&& activityHelper.getCompassBearing().getOrientation()==-1)  {
+		if ((bearingView!=null)&& activityHelper.getCompassBearing().getOrientation()==CompassBearing.NO_COMPASS_BEARING_AVAILABLE)  {
 			bearingView.invalidate();
 		}
 		

@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.bribetor.commonutils.BearingView;
+import com.bribetor.commonutils.CompassBearing;
 import com.bribetor.commonutils.ValidationException;
 
 /** Show a compass bearing relative to a location
@@ -101,7 +102,7 @@ public class ShowBearingWearable extends BaseActivityWearable  {
         // Centre mode is -1 and no map mode is sent, because this screen has no map.
         intent.putExtra("centreMode", -1);
         intent.putExtra("bearingMode", bearingView.getBearingMode());
-        startActivityForResult(intent,0);
+        startActivityForResult(intent,MAP_MENU);
 	}
 
     @Override
@@ -110,7 +111,7 @@ public class ShowBearingWearable extends BaseActivityWearable  {
    			return;
    		}
     	switch(requestCode){
-    		case 0:
+    		case MAP_MENU:
     		// Close the compass activity
     		if("true".equals(data.getExtras().getString("ExitMap"))) {
     			finish();
@@ -148,7 +149,7 @@ public class ShowBearingWearable extends BaseActivityWearable  {
 		
 		// Redraws on location changes only when getOrientation() is -1. Compass updates redraw in
 		// bearingUpdated.
-		if ((bearingView!=null)&& activityHelper.getCompassBearing().getOrientation()==-1)  {
+		if ((bearingView!=null)&& activityHelper.getCompassBearing().getOrientation()==CompassBearing.NO_COMPASS_BEARING_AVAILABLE)  {
 			bearingView.invalidate();
 		}	
 	}
@@ -166,7 +167,7 @@ public class ShowBearingWearable extends BaseActivityWearable  {
 			
 			if (bearingView!= null) {
 				// The bearing mode is field 5 of the colon-separated message.
-				int bearingMode = Integer.parseInt(locationString.split(":")[5]);	
+				int bearingMode = Integer.parseInt(locationString.split(":")[MSG_INDEX_MAP_BEARING_MODE]);	
 				bearingView.setBearingMode(bearingMode);
 			}
 		} else {

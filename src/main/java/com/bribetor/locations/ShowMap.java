@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.bribetor.commonutils.MapBehaviour;
 import com.bribetor.commonutils.MapRenderer;
 import com.bribetor.commonutils.MiscUtils;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -38,7 +39,7 @@ public class ShowMap extends BaseActivity {
     public static final String SELECT_MODE_SINGLE_CLICK = "singleClick";
     public static final String SELECT_MODE_NONE = "none";
 
-    private final MapBehaviour mapBehaviour = new MapBehaviour(1, 5, 100);
+    private final MapBehaviour mapBehaviour = new MapBehaviour(MapBehaviour.MENU_CENTRE_TARGET, MapBehaviour.MENU_BEARING_LOCATION, DEFAULT_INITIAL_MAP_PADDING);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -70,9 +71,9 @@ public class ShowMap extends BaseActivity {
             mapRenderer.setSelectedLocation(selectedLatLng);
 
             SharedPreferences prefs = getSharedPreferences("preferences", MODE_PRIVATE);
-            int mapMode = prefs.getInt("mapMode", 1);
-            int centreMode = prefs.getInt("centreMode", 2);
-            int bearingMode = prefs.getInt("bearingMode", 5);
+            int mapMode = prefs.getInt("mapMode", GoogleMap.MAP_TYPE_NORMAL);
+            int centreMode = prefs.getInt("centreMode", MapBehaviour.MENU_CENTRE_BOTH_LOCATIONS);
+            int bearingMode = prefs.getInt("bearingMode", MapBehaviour.MENU_BEARING_LOCATION);
             mapBehaviour.setMapMode(mapMode);
             mapBehaviour.setCentreMode(centreMode);
             mapBehaviour.setBearingMode(bearingMode);

@@ -34,7 +34,7 @@ public class ShowMapWearable extends BaseActivityWearable implements GoogleMap.O
 	 * These starting modes are replaced by the bundle values in extractLocation and by the MapMenu
 	 * result.
 	 */
-	private final MapBehaviour mapBehaviour = new MapBehaviour(1, 5, 30);
+	private final MapBehaviour mapBehaviour = new MapBehaviour(MapBehaviour.MENU_CENTRE_TARGET, MapBehaviour.MENU_BEARING_LOCATION, DEFAULT_INITIAL_MAP_PADDING);
 
 	private final AtomicBoolean firstTime = new AtomicBoolean(true);
 	
@@ -117,13 +117,13 @@ public class ShowMapWearable extends BaseActivityWearable implements GoogleMap.O
 			// The bundle is colon-separated, with the map, centre and bearing modes at indices 3,
 			// 4 and 5. Fewer than six fields throws ArrayIndexOutOfBoundsException, and a
 			// non-number throws NumberFormatException.
-			int mapMode = Integer.parseInt(bundleString.split(":")[3]);
+			int mapMode = Integer.parseInt(bundleString.split(":")[MSG_INDEX_MAP_MAP_MODE]);
 			this.mapBehaviour.setMapMode(mapMode);
 		
-			int centreMode = Integer.parseInt(bundleString.split(":")[4]);
+			int centreMode = Integer.parseInt(bundleString.split(":")[MSG_INDEX_MAP_CENTRE_MODE]);
 			this.mapBehaviour.setCentreMode(centreMode);
 			
-			int bearingMode = Integer.parseInt(bundleString.split(":")[5]);
+			int bearingMode = Integer.parseInt(bundleString.split(":")[MSG_INDEX_MAP_BEARING_MODE]);
 			this.mapBehaviour.setBearingMode(bearingMode);
 			
 			// Null when this runs before onStarted has built the renderer.
@@ -199,8 +199,8 @@ public class ShowMapWearable extends BaseActivityWearable implements GoogleMap.O
 		intent.putExtra("centreMode", this.mapBehaviour.getCentreMode());
 		intent.putExtra("bearingMode", this.mapBehaviour.getBearingMode());
         
-      	// Request code 0 is the value onActivityResult matches.
-      	startActivityForResult(intent, 0);		
+      	// MAP_MENU is the request code onActivityResult matches.
+      	startActivityForResult(intent, MAP_MENU);		
 	}
 	
     @Override
@@ -211,7 +211,7 @@ public class ShowMapWearable extends BaseActivityWearable implements GoogleMap.O
 		
 		case RESULT_OK:
 			switch (requestCode) {
-				case 0:
+				case MAP_MENU:
 					// Only the exact string "true" closes the map. Any other value applies the
 					// returned modes and redraws.
 					if ("true".equals(data.getExtras().getString("ExitMap"))) {

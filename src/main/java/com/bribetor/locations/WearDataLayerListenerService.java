@@ -109,7 +109,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
 				final String mapData[] = bundleMsg.split(":");
 	
 				// For example, a latitude of 51.5 and a longitude of -0.12 give "geo:51.5,-0.12".
-				Uri geoUri = Uri.parse("geo:" + MiscUtils.parseLatitude(mapData[0]) + "," + MiscUtils.parseLongitude(mapData[0]));
+				Uri geoUri = Uri.parse("geo:" + MiscUtils.parseLatitude(mapData[BaseActivityWearable.MSG_INDEX_LAT_LONG]) + "," + MiscUtils.parseLongitude(mapData[BaseActivityWearable.MSG_INDEX_LAT_LONG]));
 	
 				final Intent startIntent = new Intent(Intent.ACTION_VIEW, geoUri);
 				startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -123,7 +123,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
 				final String mapData[] = bundleMsg.split(":");
 	
 				// The location is the section of the data field before the first ':'
-				Uri navigationUri = Uri.parse("google.navigation:q=" + MiscUtils.parseLatitude(mapData[0]) + "," + MiscUtils.parseLongitude(mapData[0]));
+				Uri navigationUri = Uri.parse("google.navigation:q=" + MiscUtils.parseLatitude(mapData[BaseActivityWearable.MSG_INDEX_LAT_LONG]) + "," + MiscUtils.parseLongitude(mapData[BaseActivityWearable.MSG_INDEX_LAT_LONG]));
 	
 				final Intent startIntent = new Intent(Intent.ACTION_VIEW, navigationUri);
 				startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
