@@ -1008,8 +1008,7 @@ public class Locations extends BaseActivity
 
     private void openWebPage(String url){
 		try {
-			String currentAddress = url;
-			NetworkUtils.openUrl(this, currentAddress);
+			NetworkUtils.openUrl(this, url);
 		} catch (ActivityNotFoundException e) {
 			Log.e(APP_SHORTNAME, "Error opening page", e);
     		activityHelper.displayAlert("Error opening page", this);
@@ -1100,7 +1099,7 @@ public class Locations extends BaseActivity
     			// wearable connecting later starts unchecked.
     			if (isFirstTime.compareAndSet(true, false)){ //Saved when wearable not connected - set to false     			
     				if (wearableIsActive){
-    					cbUseWearable.setChecked(PreferencesUtils.loadPreference(Locations.this, WEARABLE_CHECKED, true));;
+    					cbUseWearable.setChecked(PreferencesUtils.loadPreference(Locations.this, WEARABLE_CHECKED, true));
 	    			} else {
 	    				cbUseWearable.setChecked(false);
 	    			}    				

@@ -284,10 +284,9 @@ public class MainActivity extends Activity implements GoogleApiClient.Connection
 
     private void tryLoadingLocationsFromCache() {
         if (loadLocationsFromCache()) {
-            final MainActivity activity = this;
             runOnUiThread(() -> {
-                Toast.makeText(activity, "Locations loaded from cache", Toast.LENGTH_SHORT).show();
-                activity.promptForLocation();
+                Toast.makeText(this, "Locations loaded from cache", Toast.LENGTH_SHORT).show();
+                promptForLocation();
             });
         }
     }

@@ -104,10 +104,9 @@ public class MapMenu extends WearableActivity {
         });
 
         Button okButton = (Button)findViewById(R.id.buttonOK);
-        final MapMenu menu = this;
-        okButton.setOnClickListener(view -> menu.closeActivity());
+        okButton.setOnClickListener(view -> closeActivity());
         Button cancelButton = (Button)findViewById(R.id.buttonCancel);
-        cancelButton.setOnClickListener(view -> menu.closeActivityWithCancel());
+        cancelButton.setOnClickListener(view -> closeActivityWithCancel());
 
         Button exitButton = (Button)findViewById(R.id.buttonCloseActivity);
         if (source.equals(ShowBearingWearable.class.getName())) {
@@ -117,7 +116,7 @@ public class MapMenu extends WearableActivity {
         } else {
             exitButton.setText("Exit map");
         }
-        exitButton.setOnClickListener(view -> menu.closeActivityAndExitActivity());
+        exitButton.setOnClickListener(view -> closeActivityAndExitActivity());
 
     }
 

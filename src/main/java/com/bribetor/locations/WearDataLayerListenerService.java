@@ -85,7 +85,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
 				Log.i("Locations", "Starting bearing activity");
 				
 				final String bundleMsg = new String(messageEvent.getData());
-				final Intent startIntent = new Intent(this, com.bribetor.locations.ShowBearingWearable.class);
+				final Intent startIntent = new Intent(this, ShowBearingWearable.class);
 				startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startIntent.putExtra("latlong", bundleMsg);
 				
@@ -95,7 +95,7 @@ public class WearDataLayerListenerService extends WearableListenerService {
 				Log.i("Locations", "Starting bearing and map activity");
 				
 				final String bundleMsg = new String(messageEvent.getData());
-				final Intent startIntent = new Intent(this, com.bribetor.locations.ShowBearingAndMapWearable.class);
+				final Intent startIntent = new Intent(this, ShowBearingAndMapWearable.class);
 				startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 				startIntent.putExtra("latlong", bundleMsg);
 				
